@@ -1,0 +1,9 @@
+package bt.callback;
+
+/**
+ * Called from BtConnection worker threads, never the UI thread.
+ */
+public interface DataListener {
+    void onDataReceived(byte[] data);
+    void onConnectionStateChanged(boolean connected);
+}

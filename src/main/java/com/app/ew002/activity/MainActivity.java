@@ -1,0 +1,465 @@
+package com.app.ew002.activity;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import app.util.BluetoothDeviceManager;
+import app.util.Logger;
+import app.util.StrUtils;
+import app.util.TrackerPrefs;
+
+import com.app.ew002.application.Ew002Application;
+import com.app.ew002.views.ConfirmDialog;
+import com.app.ew002.views.PermissionDialog;
+import com.bitaxon.app.ew002.wizard.freebuds.R;
+
+public class MainActivity extends BaseScanActivity {
+    private View otaBleButton;
+    private View bookButton;
+    private View moreButton;
+    // 关于和设置
+    private PopupWindow popupWindow;
+    // 设置
+    private View settingButton;
+    private BluetoothDeviceManager bleManager;
+    // 申请权限弹窗
+    private PermissionDialog permissionDialog;
+    private boolean receiverRegistered = false;
+    /**
+     * 0 means unknown and is reset on every connect attempt. 1 means the status entry reported
+     * value 0; -1 means any other value.
+     */
+    private int leftEarState = 0;
+    /**
+     * Counts retries after a failed connect; message 41 resets it.
+     */
+    private int retryCount = 0;
+
+    /**
+     * Removes any pending 42 first, so at most one retry is queued.
+     */
+    private void postConnectDelayed(BluetoothDevice device, int delay) {
+        if (this.handler != null) {
+            this.handler.removeMessages(42);
+            Message message = new Message();
+            message.what = 42;
+            message.obj = device;
+            this.handler.sendMessageDelayed(message, (long) delay);
+        }
+    }
+
+    private void showPopup(View view) {
+        // Built once and reused. Setting-button visibility set here is later kept current by
+        // showLocationPermissionDialog and stateReceiver.
+        if (this.popupWindow == null) {
+            View contentView = getLayoutInflater().inflate(R.layout.popup_window, null, false);
+            this.popupWindow = new PopupWindow(contentView, -2, -2);
+            this.popupWindow.setFocusable(true);
+            this.popupWindow.setOutsideTouchable(true);
+            this.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+            this.popupWindow.getContentView().setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                public void onFocusChange(View view, boolean z) {
+                    MainActivity.this.popupWindow.dismiss();
+                }
+            });
+            this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                public void onDismiss() {
+
+                }
+            });
+            View aboutView = contentView.findViewById(R.id.about);
+            this.settingButton = contentView.findViewById(R.id.btn_setting);
+            if (this.settingButton != null) {
+                if (Ew002Application.getInstance().isRunning()) {
+                    if (this.bleManager != null && this.bleManager.isConnected()) {
+                        this.settingButton.setVisibility(0);
+                    } else {
+                        this.settingButton.setVisibility(8);
+                    }
+                } else {
+                    this.settingButton.setVisibility(8);
+                }
+            }
+            View.OnClickListener onClickListener = new View.OnClickListener() {
+                public void onClick(View view) {
+                    int id = view.getId();
+                    if (id == R.id.about) {
+                        MainActivity.this.startActivity(new Intent(MainActivity.this, AboutActivity.class));
+                    } else if (id == R.id.btn_setting) {
+                        if (MainActivity.this.leftEarState != 0) {
+                            MainActivity.this.popupWindow.dismiss();
+                            Intent intent = new Intent(MainActivity.this, SettingActivity.class);
+                            intent.putExtra("LeftVoiceAssistant", MainActivity.this.leftEarState > 0);
+                            MainActivity.this.startActivity(intent);
+                        } else {
+                            MainActivity.this.onScanStarting();
+                        }
+                        // Returns without dismissing; on the upgrade path the dialog dismisses the
+                        // popup on confirm.
+                        return;
+                    }
+                    MainActivity.this.popupWindow.dismiss();
+                }
+            };
+            this.settingButton.setOnClickListener(onClickListener);
+            aboutView.setOnClickListener(onClickListener);
+        }
+        // Opens 100 dp to the left of the anchor.
+        this.popupWindow.showAsDropDown(view, -dp2px(100), 0);
+    }
+    private void launchScanner(boolean bleOta) {
+        Intent intent = new Intent(this, ScanBTDeviceActivity.class);
+        intent.putExtra("is_ble_ota", bleOta);
+        startActivity(intent);
+    }
+
+
+    private int dp2px(int dp) {
+        // Adding 0.5 rounds to nearest: 3 dp at density 1.5 gives 4.5 + 0.5 = 5 px.
+        return (int) ((((float) dp) * getResources().getDisplayMetrics().density) + 0.5);
+    }
+
+    private void getBleScanner() {
+        // Buttons are enabled only after the notification agreement.
+        this.otaBleButton.setEnabled(true);
+        this.bookButton.setEnabled(true);
+    }
+
+    private void initToolbar() {
+        this.bleManager = new BluetoothDeviceManager();
+        this.bleManager.setListener(new BluetoothDeviceManager.ConnectionCallback() {
+            @Override
+            public void onConnectionStateChanged(boolean connected) {
+                if (connected) {
+                    MainActivity.this.showLocationPermissionDialog();
+                } else if (MainActivity.this.bleManager != null && MainActivity.this.bleManager.isConnecting()) {
+                    MainActivity.this.bleManager.disconnect();
+                    // Values 0, 1 and 2 pass, so at most three retries follow the first attempt,
+                    // each 4 s apart.
+                    if (MainActivity.this.retryCount <= 2) {
+                        MainActivity.this.retryCount++;
+                        MainActivity.this.postConnectDelayed(MainActivity.this.bleManager.getConnectedDevice(), 4000);
+                    }
+                }
+            }
+
+            @Override
+            public void onDataSent(byte[] data) {
+                if (MainActivity.this.handler != null) {
+                    MainActivity.this.handler.removeMessages(43);
+                    // Arms a 10 s timeout; with no reply, message 43 disconnects.
+                    MainActivity.this.handler.sendEmptyMessageDelayed(43, 10000);
+                }
+            }
+
+            @Override
+            public void onDataReceived(byte[] data) {
+                if (MainActivity.this.handler != null) {
+                    // Any reply cancels the timeout.
+                    MainActivity.this.handler.removeMessages(43);
+                }
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Logger.info("receive:" + SettingActivity.toHex(data));
+                        if (data != null && data.length > 5) {
+                            // Byte 5 holds the command id, so anything of 5 bytes or fewer is only
+                            // logged.
+                            int conmmandId = data[5] & 0xff;
+                            Logger.info("receive conmmandId = " + conmmandId);
+                            if (conmmandId == 0x20) {
+                                // Entries: [type, length, value...], each length + 2 bytes long
+                                int dataLength = 6;
+                                byte[] info;
+                                String object;
+                                // Stops once an entry header is incomplete or the entry would run
+                                // past the end. Example: bytes 01 01 00 at offset 6 form one
+                                // 3-byte entry, type 1, value 0.
+                                while (dataLength + 1 < data.length && (info = new byte[((data[dataLength + 1] & 0xff) + 2)]).length + dataLength <= data.length) {
+                                    System.arraycopy(data, dataLength, info, 0, info.length);
+                                    Logger.info("PSIUtil onReceive data  info = " + SettingActivity.toHex(info));
+                                    dataLength += (data[dataLength + 1] & 0xff) + 2;
+                                    // Type 1 carries the left-ear setting in its first value byte;
+                                    // other types are skipped.
+                                    if (info[0] == 0x01) {
+                                        int value = info[2] & 0xff;
+                                        if (value == 0) {
+                                            MainActivity.this.leftEarState = 1;
+                                            Ew002Application.getInstance().setEnabled(true);
+                                            object = "左耳语音助手";
+                                        } else {
+                                            if (value == 0x01) {
+                                                MainActivity.this.leftEarState = -1;
+                                                Ew002Application.getInstance().setEnabled(false);
+                                                object = "左耳音乐播放、暂停控制";
+                                            } else {
+                                                MainActivity.this.leftEarState = -1;
+                                                Ew002Application.getInstance().setEnabled(false);
+                                                object = "左耳关闭";
+                                            }
+                                        }
+                                        Logger.info(object);
+                                    }
+
+                                }
+
+                                if (MainActivity.this.bleManager != null) {
+                                    // Status is a one-shot query, so the link closes once it is
+                                    // parsed.
+                                    MainActivity.this.bleManager.disconnect();
+                                }
+                            }
+                        }
+                    }
+                });
+            }
+        });
+        this.bleManager.isHeadsetBluetoothConnected();
+    }
+
+    private void showLocationPermissionDialog() {
+        // Touches a view, so it is posted to the UI thread. The button shows only while running
+        // and connected.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (MainActivity.this.settingButton != null) {
+                    if (Ew002Application.getInstance().isRunning() && MainActivity.this.bleManager != null && MainActivity.this.bleManager.isConnected()) {
+                        MainActivity.this.settingButton.setVisibility(0);
+                    } else {
+                        MainActivity.this.settingButton.setVisibility(8);
+                    }
+                }
+            }
+        });
+    }
+
+    private void onServiceBound() {
+        boolean agree = TrackerPrefs.isNotificationAgreed(Ew002Application.getInstance());
+        Logger.info("showCheckPermissionDialog agree = " + agree);
+        // Until agreement, bleManager stays null. Every bleManager use here is null-checked for
+        // that reason.
+        if (!agree) {
+            this.permissionDialog = new PermissionDialog(this);
+            this.permissionDialog.setupView();
+            this.permissionDialog.setListener(new PermissionDialog.PermissionListener() {
+                @Override
+                public void onConfirm() {
+                    TrackerPrefs.saveNotificationAgreed(Ew002Application.getInstance(), true);
+                    MainActivity.this.getBleScanner();
+                    MainActivity.this.initToolbar();
+                }
+
+                @Override
+                public void cancel() {
+                    // Declining ends the whole process.
+                    System.exit(0);
+                    MainActivity.this.finish();
+                }
+            });
+            this.permissionDialog.show();
+        } else {
+            getBleScanner();
+            initToolbar();
+        }
+    }
+
+    private void onScanStarting() {
+        ConfirmDialog dialog = new ConfirmDialog(this);
+        dialog.setContent(getString(R.string.version_low_please_upgrade), getString(R.string.update_btn), getString(R.string.cancel));
+        dialog.setListener(new ConfirmDialog.ConfirmListener() {
+            @Override
+            public void cancel() {
+            }
+
+            @Override
+            public void onConfirm() {
+                if (MainActivity.this.popupWindow != null) {
+                    MainActivity.this.popupWindow.dismiss();
+                }
+                MainActivity.this.launchScanner(true);
+            }
+        });
+        dialog.show();
+    }
+
+    @Override
+    void onHandlerMessage(Message msg) {
+        super.onHandlerMessage(msg);
+        if (msg != null) {
+            // 41 is the first connect after the headset links; it resets the retry count. 42 is a
+            // retry. 43 is the reply timeout.
+            if (msg.what == 41 && msg.obj != null) {
+                this.retryCount = 0;
+                if (this.bleManager != null) {
+                    this.leftEarState = 0;
+                    this.bleManager.connect((BluetoothDevice) msg.obj);
+                }
+            } else if (msg.what == 42) {
+                if (this.bleManager != null) {
+                    this.leftEarState = 0;
+                    this.bleManager.connect((BluetoothDevice) msg.obj);
+                }
+            } else if (msg.what == 43) {
+                if (this.bleManager != null) {
+                    this.bleManager.disconnect();
+                }
+            }
+        }
+    }
+
+    protected void initLayout() {
+        this.otaBleButton = findViewById(R.id.ota_ble_btn);
+        this.bookButton = findViewById(R.id.book_btn);
+        this.moreButton = findViewById(R.id.more_btn);
+    }
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.lightStatusBar = true;
+        // With this flag bit set, the activity closes before any setup, so no receiver is
+        // registered.
+        if ((getIntent().getFlags() & 4194304) != 0) {
+            finish();
+            return;
+        }
+        Logger.info("MainActivity=============onCreate");
+        setContentView(R.layout.activity_main);
+        requestWakeLockPermission();
+        onServiceBound();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        intentFilter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
+        registerReceiver(this.stateReceiver, intentFilter);
+        this.receiverRegistered = true;
+    }
+
+    protected void onDestroy() {
+        // Pending messages would otherwise connect or disconnect after destruction.
+        if (this.handler != null) {
+            this.handler.removeMessages(43);
+            this.handler.removeMessages(42);
+            this.handler.removeMessages(41);
+        }
+        if (this.bleManager != null) {
+            this.bleManager.disconnect();
+        }
+        if (this.permissionDialog != null && this.permissionDialog.isShowing()) {
+            this.permissionDialog.dismiss();
+        }
+        // The flag keeps unregister from running when onCreate returned early.
+        if (this.receiverRegistered) {
+            this.receiverRegistered = false;
+            unregisterReceiver(this.stateReceiver);
+        }
+        Logger.info("MainActivity=============onDestroy");
+        super.onDestroy();
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // For key code 4 the task goes to the background; the activity is not finished.
+        if (keyCode != 4) {
+            return super.onKeyDown(keyCode, event);
+        }
+        moveTaskToBack(true);
+        return true;
+    }
+
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            BluetoothDevice device;
+            int connected = 0;
+            if (StrUtils.isEmpty(intent.getAction())) {
+                return;
+            }
+            if ("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED".equals(intent.getAction())) {
+                connected = intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", 0);
+                device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                if (device == null) {
+                    return;
+                }
+                Logger.info("Connection changed device Name = " + device.getName() + "  Address = " + device.getAddress());
+
+                // Only unnamed devices or one exact name are handled; all others are ignored.
+                if (device.getName() == null || device.getName().equals("FlyPods Lite")) {
+                    // 2 is logged as STATE_CONNECTED. The connect is delayed 1 s and replaces any
+                    // pending 41 or 42.
+                    if (connected == 2) {
+                        Logger.info("BluetoothAdapter.STATE_CONNECTED");
+                        MainActivity.this.handler.removeMessages(42);
+                        MainActivity.this.handler.removeMessages(41);
+                        Message message = new Message();
+                        message.what = 41;
+                        message.obj = device;
+                        MainActivity.this.handler.sendMessageDelayed(message, 1000);
+                        Ew002Application.getInstance().setRunning(true);
+                        MainActivity.this.leftEarState = 0;
+                        if(MainActivity.this.bleManager != null) {
+                            MainActivity.this.bleManager.resetConnected();
+                        }
+                        if(MainActivity.this.settingButton == null) {
+                            return;
+                        }
+                        // Falls through to hide the button unless running and connected.
+                        if (Ew002Application.getInstance().isRunning() && MainActivity.this.bleManager != null && MainActivity.this.bleManager.isConnected()) {
+                            MainActivity.this.settingButton.setVisibility(0);
+                            return;
+                        }
+                    } else if (connected != 0) {
+                        return;
+                    } else {
+                        MainActivity.this.handler.removeMessages(42);
+                        Ew002Application.getInstance().setRunning(false);
+                        if (MainActivity.this.settingButton == null) {
+                            return;
+                        }
+                    }
+                    MainActivity.this.settingButton.setVisibility(View.GONE);
+                }
+            } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+                connected = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+                // 10 is logged as STATE_OFF and 12 as STATE_ON.
+                if (connected == 10) {
+                    Logger.info("BluetoothAdapter.STATE_OFF");
+                    Ew002Application.getInstance().setRunning(false);
+                    if (MainActivity.this.settingButton != null) {
+                        MainActivity.this.settingButton.setVisibility(View.GONE);
+                    }
+                } else if (connected == 12) {
+                    Logger.info("BluetoothAdapter.STATE_ON");
+                }
+            }
+        }
+    };
+
+    protected void initData() {
+        this.otaBleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainActivity.this.launchScanner(true);
+            }
+        });
+        this.bookButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainActivity.this.startActivity(new Intent(MainActivity.this, InstructionActivity.class));
+            }
+        });
+        this.moreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainActivity.this.showPopup(v);
+            }
+        });
+    }
+}
