@@ -50,7 +50,7 @@ public class BtConnection {
             if (connected) {
                 if (state != STATE_CONNECTED) {
                     for (DataListener l : listeners) {
-                        l.onConnectionStateChanged(true);
+                        l.onConnectionChanged(true);
                     }
                     state = STATE_CONNECTED;
                 }
@@ -60,7 +60,7 @@ public class BtConnection {
                     connectedThread = null;
                     state = STATE_NONE;
                     for (DataListener l : listeners) {
-                        l.onConnectionStateChanged(false);
+                        l.onConnectionChanged(false);
                     }
                 }
             }

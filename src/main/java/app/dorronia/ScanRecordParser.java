@@ -3,7 +3,7 @@ package app.dorronia;
 import app.util.HexUtil;
 import app.util.Logger;
 
-import d.a.a.a.a.a.k;
+import ble.scanner.BleDevice;
 
 import java.io.Serializable;
 
@@ -51,15 +51,15 @@ public class ScanRecordParser implements Serializable {
      *
      * @param result 扫描结果 -- scanResult
      */
-    public void parse(k result) {
+    public void parse(BleDevice result) {
         Logger.info("parse scanResult==================================");
         //scanRecord bytes
-        if (result == null || result.c() == null) {
+        if (result == null || result.getScanRecord() == null) {
             Logger.info("parse scanResult == null||scanResult.getScanRecord() == null");
             Logger.info("parse scanResult==================================");
             return;
         }
-        byte[] scanRecordBytes = result.c().a();
+        byte[] scanRecordBytes = result.getScanRecord().getBytes();
         //判空
         if (scanRecordBytes == null) {
             return;
@@ -85,10 +85,10 @@ public class ScanRecordParser implements Serializable {
             System.arraycopy(scanRecordBytes, 23, extraData, 0, extraData.length);
         }
         address = "" + HexUtil.toHexColonRange(temp, 0, 6);
-        result.a().getAddress().toLowerCase();
+        result.getDevice().getAddress().toLowerCase();
         // 读取后未使用 -- read but not used
         int maskedFlag = (scanRecordBytes[adStructureLength + 3 + 1 - 8] & 0xFF) & 0xEF;
-        rssi = result.b();
+        rssi = result.getRssi();
         for (int i = 0; i < advertBytes.length; i++) {
             advertBytes[i] = scanRecordBytes[5 + i + 1];
         }

@@ -89,7 +89,7 @@ public class BluetoothDeviceManager {
 
         @Override
         public void onDataReceived(byte[] data) {
-            Logger.info("DeviceManagementUtil onReceive data = " + StrUtils.formatBytes(data));
+            Logger.info("DeviceManagementUtil onReceive data = " + HexUtil.toHexColon(data));
             listener.onReceive(data);
         }
 
@@ -158,7 +158,7 @@ public class BluetoothDeviceManager {
             if (null != listener) {
                 listener.onSend(data);
             }
-            Logger.info("DeviceManagementUtil sendSppData data = " + StrUtils.formatBytes(data));
+            Logger.info("DeviceManagementUtil sendSppData data = " + HexUtil.toHexColon(data));
             return true;
         }
         return false;

@@ -2,6 +2,8 @@ package app.util;
 
 import android.content.Context;
 
+import app.support.AppKeyProvider;
+
 import com.bitaxon.app.ew002.wizard.freebuds.R;
 
 import java.security.MessageDigest;
@@ -51,7 +53,7 @@ public class HmacUtil {
      * @return byte[] hmac字节数组 -- hmac byte-array
      */
     public static byte[] buildMacKey(Context context) {
-        byte[] E = HexUtil.toBytes(a.b.c.a.a_2.a(context, R.color.mac_key));
+        byte[] E = HexUtil.toBytes(AppKeyProvider.getColor(context, R.color.mac_key));
         byte[] W = HexUtil.parseHex("");
         byte[] RAND = HexUtil.parseHex(context.getString(R.string.mac_key));
         byte[] result = new byte[E.length + W.length + RAND.length];

@@ -1,15 +1,15 @@
 package app.util;
 
-import d.a.a.a.a.a.k;
+import ble.scanner.BleDevice;
 
 import java.util.Comparator;
 
 /**
  * 信号数值比较器 --rssi-Comparator
  */
-public class RssiComparator implements Comparator<k> {
+public class RssiComparator implements Comparator<BleDevice> {
     @Override
-    public int compare(k d1, k d2) {
-        return d1.b() < d2.b() ? 1 : -1;
+    public int compare(BleDevice d1, BleDevice d2) {
+        return d1.getRssi() < d2.getRssi() ? 1 : -1;
     }
 }

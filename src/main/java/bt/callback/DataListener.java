@@ -5,5 +5,5 @@ package bt.callback;
  */
 public interface DataListener {
     void onDataReceived(byte[] data);
-    void onConnectionStateChanged(boolean connected);
+    void onConnectionChanged(boolean connected);
 }

@@ -4,8 +4,8 @@ package bt.callback;
  * BtConnection itself only ever calls the two inherited methods.
  */
 public interface ExtendedListener extends DataListener{
-    void onBatteryLevel(int bat);
-    void onBatteryLevels(int bat2, int bat3);
-    void onAction(int action);
-    void onShape(int shape);
+    void onStatusChanged(int status);
+    void onValueChanged(int status, int mtu);
+    void onModeChanged(int status);
+    void onLevelChanged(int status);
 }

@@ -172,6 +172,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         filter.addAction("download.task.Listener.onError");
         filter.addAction("download.task.Listener.onSuccess");
         super.onCreate(savedInstanceState);
+        bindService(new Intent(this, BleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -337,7 +338,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDataReceived(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        public void onCommandReceived(BluetoothDevice device, int rssi, byte[] scanRecord) {
             Logger.logWithTag("dev", "onFound name = " + device.getName() + "  address = " + device.getAddress() + "  type = " + device.getType());
             // The classic test runs first, so a device passing both tests is reported only through
             // the first call.
@@ -378,7 +379,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
     }
 
     private boolean isOtaSppName(String name) {
-        if (StrUtils.isNullOrEmpty(name)) return false;
+        if (StrUtils.isEmpty(name)) return false;
         return !name.toLowerCase().contains("ota".toLowerCase()) ? false : name.toLowerCase().contains("spp".toLowerCase());
     }
 
@@ -567,7 +568,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
     }
 
     private boolean isOtaName(String name) {
-        if (StrUtils.isNullOrEmpty(name)) return false;
+        if (StrUtils.isEmpty(name)) return false;
         return name.toLowerCase().contains("ota".toLowerCase());
     }
 

@@ -154,7 +154,7 @@ public class MainActivity extends BaseScanActivity {
             }
 
             @Override
-            public void onDataSent(byte[] data) {
+            public void onSend(byte[] data) {
                 if (MainActivity.this.handler != null) {
                     MainActivity.this.handler.removeMessages(43);
                     // Arms a 10 s timeout; with no reply, message 43 disconnects.
@@ -163,7 +163,7 @@ public class MainActivity extends BaseScanActivity {
             }
 
             @Override
-            public void onDataReceived(byte[] data) {
+            public void onReceive(byte[] data) {
                 if (MainActivity.this.handler != null) {
                     // Any reply cancels the timeout.
                     MainActivity.this.handler.removeMessages(43);
@@ -171,7 +171,7 @@ public class MainActivity extends BaseScanActivity {
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.info("receive:" + SettingActivity.toHex(data));
+                        Logger.info("receive:" + SettingActivity.bytesToHex(data));
                         if (data != null && data.length > 5) {
                             // Byte 5 holds the command id, so anything of 5 bytes or fewer is only
                             // logged.
@@ -187,7 +187,7 @@ public class MainActivity extends BaseScanActivity {
                                 // 3-byte entry, type 1, value 0.
                                 while (dataLength + 1 < data.length && (info = new byte[((data[dataLength + 1] & 0xff) + 2)]).length + dataLength <= data.length) {
                                     System.arraycopy(data, dataLength, info, 0, info.length);
-                                    Logger.info("PSIUtil onReceive data  info = " + SettingActivity.toHex(info));
+                                    Logger.info("PSIUtil onReceive data  info = " + SettingActivity.bytesToHex(info));
                                     dataLength += (data[dataLength + 1] & 0xff) + 2;
                                     // Type 1 carries the left-ear setting in its first value byte;
                                     // other types are skipped.

@@ -31,7 +31,7 @@ import com.app.ew002.views.ConfirmDialog;
 import com.app.ew002.views.UpgradeErrorDialog;
 import com.bitaxon.app.ew002.wizard.freebuds.R;
 
-import d.a.a.a.a.a.k;
+import ble.scanner.BleDevice;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,7 +133,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
     }
 
     @Override
-    public void onOtaResults(List<k> devices) {
+    public void onOtaResults(List<BleDevice> devices) {
         super.onOtaResults(devices);
         if (destroyed) {
             return;
@@ -300,7 +300,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
             // 38.
             if (checkOtaDevice()) {
                 deviceFound = true;
-                stopScan();
+                stopClassicScan();
                 handler.removeMessages(38);
                 handler.sendEmptyMessageDelayed(38, 1000);
             }
@@ -352,7 +352,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
                 break;
             // 扫描耳机
             case 5:
-                startScan(false);
+                requestScanPermission(false);
                 break;
             case 6:
                 // Once the left earbud is retrying, failed or finished, a late retry mark is
@@ -387,7 +387,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
                         getString(R.string.re_upgrade));
                 break;
             case 10:
-                startScan(true);
+                requestScanPermission(true);
                 break;
             case 18:
                 startLeftOta();

@@ -11,8 +11,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.blescan.BleDevice;
+import ble.scanner.BleDevice;
 import app.dorronia.ScanRecordParser;
+import app.util.HexUtil;
 import app.util.Logger;
 import app.util.RssiComparator;
 import app.util.StrUtils;
@@ -233,7 +234,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
                 continue;
 
 
-            String str = StrUtils.bytesToHex(results.get(i).getScanRecord().getBytes());
+            String str = HexUtil.toHex(results.get(i).getScanRecord().getBytes());
             boolean valid = false;
 
             // A result is kept only when its hex scan record carries the marker at hex characters

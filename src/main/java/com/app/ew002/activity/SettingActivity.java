@@ -23,7 +23,7 @@ import com.bitaxon.app.ew002.wizard.freebuds.R;
  * Shows and changes the left earbud's voice assistant setting over a packet link, and closes
  * through a dialog once the headset link or the adapter goes down.
  */
-public class SettingActivity extends BaseActivity {
+public class SettingActivity extends BaseScanActivity {
 
     private static final char[] HEX_DIGITS = {
             '0', '1', '2', '3', '4', '5', '6', '7',

@@ -12,7 +12,7 @@ import com.bitaxon.app.ew002.wizard.freebuds.R;
 /**
  * Shows how long the upgrade took, as minutes:seconds.
  */
-public class UpgradeSuccessActivity extends BaseActivity {
+public class UpgradeSuccessActivity extends BaseScanActivity {
 
     /**
      * Pads only values below 10, e.g. 5 gives "05" and 12 gives "12".
@@ -29,7 +29,7 @@ public class UpgradeSuccessActivity extends BaseActivity {
         int minute = time / 60;
         int second = time % 60;
         String timeText = this.getString(R.string.update_took) + formatTwoDigits(minute) + ":" + formatTwoDigits(second);
-        if (StrUtils.isNotEmpty(timeText)){
+        if (!StrUtils.isEmpty(timeText)){
             TextView textView = findViewById(R.id.time_text);
             textView.setText(timeText);
         }

@@ -13,7 +13,7 @@ import com.bitaxon.app.ew002.wizard.freebuds.R;
 /**
  * Shows the bundled user agreement page in a WebView.
  */
-public class UserAgreementActivity extends BaseActivity {
+public class UserAgreementActivity extends BaseScanActivity {
     private WebView webView;
     private String agreementUrl;
 

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.support.v4.app.v;
 
 import app.util.BleUuids;
+import app.util.HexUtil;
 import app.util.Logger;
 import app.util.StrUtils;
 import app.util.TrackerPrefs;
@@ -356,7 +357,7 @@ public class LOtaService extends BaseOtaService {
 
         byte[] magic = intent.getByteArrayExtra("MagicCode");
         if (magic != null) {
-            Logger.info("L magicCode = " + StrUtils.toHex(magic));
+            Logger.info("L magicCode = " + HexUtil.toHex(magic));
             magicCode = magic;
         }
 

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.support.v4.app.v;
 
 import app.util.BleUuids;
+import app.util.HexUtil;
 import app.util.Logger;
 import app.util.StrUtils;
 import app.util.TrackerPrefs;
@@ -361,7 +362,7 @@ public class ROtaService extends BaseOtaService {
         byte[] magic = intent.getByteArrayExtra("MagicCode");
         // Without the extra, the previous magicCode is kept.
         if (magic != null) {
-            Logger.info("R magicCode = " + StrUtils.toHex(magic));
+            Logger.info("R magicCode = " + HexUtil.toHex(magic));
             magicCode = magic;
         }
 

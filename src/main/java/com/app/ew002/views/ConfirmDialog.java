@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import app.util.StrUtils;
+
 import com.bitaxon.app.ew002.wizard.freebuds.R;
 
 /**
@@ -19,6 +21,8 @@ public class ConfirmDialog extends Dialog {
     private ConfirmListener listener;
 
     private int yPosition = 0;
+
+    private int gravity;
 
     public ConfirmDialog(Context context) {
         this(context, R.style.V5_AlertDialog);
@@ -32,6 +36,17 @@ public class ConfirmDialog extends Dialog {
         super(context, themeResId);
         setCancelable(false);
         this.yPosition = yPosition;
+        this.gravity = gravity;
+    }
+
+    /**
+     * Places the window at the gravity given to the constructor, the bottom of the screen through
+     * the public one.
+     */
+    public void init() {
+        if (getWindow() != null) {
+            getWindow().setGravity(gravity);
+        }
     }
 
     /**
@@ -55,10 +70,10 @@ public class ConfirmDialog extends Dialog {
     public void setContent(String content, String confirmTxt, String cancelTxt) {
         setContentView(R.layout.dialog_confirm);
         ((TextView) findViewById(pl.tajchert.nammu.R.id.text)).setText(content);
-        if (!b.a.a.b.a_2.a(confirmTxt)) {
+        if (!StrUtils.isEmpty(confirmTxt)) {
             ((TextView) findViewById(R.id.confirm_btn)).setText(confirmTxt);
         }
-        if (!b.a.a.b.a_2.a(cancelTxt)) {
+        if (!StrUtils.isEmpty(cancelTxt)) {
             ((TextView) findViewById(R.id.cancel_btn)).setText(cancelTxt);
         }
         findViewById(R.id.confirm_btn).setOnClickListener(new View.OnClickListener() {

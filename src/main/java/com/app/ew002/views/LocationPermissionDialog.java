@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import app.util.StrUtils;
+
 import com.bitaxon.app.ew002.wizard.freebuds.R;
 
 /**
@@ -18,6 +20,8 @@ public class LocationPermissionDialog extends Dialog {
     private LocationListener listener;
 
     private int yPosition = 0;
+
+    private int gravity;
 
     public LocationPermissionDialog(Context context) {
         this(context, R.style.V5_AlertDialog);
@@ -31,6 +35,17 @@ public class LocationPermissionDialog extends Dialog {
         super(context, themeResId);
         setCancelable(false);
         this.yPosition = yPosition;
+        this.gravity = gravity;
+    }
+
+    /**
+     * Places the window at the gravity given to the constructor, the bottom of the screen through
+     * the public one.
+     */
+    public void init() {
+        if (getWindow() != null) {
+            getWindow().setGravity(gravity);
+        }
     }
 
     /**
@@ -54,10 +69,10 @@ public class LocationPermissionDialog extends Dialog {
     public void setContent(String content, String confirmTxt, String cancelTxt) {
         setContentView(R.layout.dialog_location_permissions);
         ((TextView) findViewById(pl.tajchert.nammu.R.id.text)).setText(content);
-        if (!b.a.a.b.a_2.a(confirmTxt)) {
+        if (!StrUtils.isEmpty(confirmTxt)) {
             ((TextView) findViewById(R.id.confirm_btn)).setText(confirmTxt);
         }
-        if (!b.a.a.b.a_2.a(cancelTxt)) {
+        if (!StrUtils.isEmpty(cancelTxt)) {
             ((TextView) findViewById(R.id.cancel_btn)).setText(cancelTxt);
         }
         findViewById(R.id.confirm_btn).setOnClickListener(new View.OnClickListener() {

@@ -20,6 +20,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.app.ew002.activity.UserAgreementActivity;
+import app.util.StrUtils;
+
 import com.bitaxon.app.ew002.wizard.freebuds.R;
 
 /**
@@ -49,7 +51,7 @@ public class PermissionDialog extends Dialog {
 
     private void appendLink(TextView view, String text, ClickableSpan clickableSpan) {
         // Nothing is appended when the check on text returns true.
-        if (b.a.a.b.a_2.a(text)) {
+        if (StrUtils.isEmpty(text)) {
             return;
         }
         SpannableString spannableString = new SpannableString(text);
@@ -64,11 +66,11 @@ public class PermissionDialog extends Dialog {
     // Shows text with every occurrence of textToHighlight in bold.
     private static void setHighlightedText(TextView tv, String textToHighlight, String text) {
         // When the check on text returns true, the view is left untouched.
-        if (b.a.a.b.a_2.a(text)) {
+        if (StrUtils.isEmpty(text)) {
             return;
         }
 
-        if (!b.a.a.b.a_2.a(textToHighlight)) {
+        if (!StrUtils.isEmpty(textToHighlight)) {
             SpannableStringBuilder ssb = new SpannableStringBuilder(text);
             int i = text.indexOf(textToHighlight);
             if (i >= 0) {

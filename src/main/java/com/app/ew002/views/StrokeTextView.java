@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.support.AppKeyProvider;
+
 import com.bitaxon.app.ew002.wizard.freebuds.R;
 
 /**
@@ -45,7 +47,7 @@ public class StrokeTextView extends AppCompatTextView {
         // outside the fill.
         paint.setStrokeWidth(4);
         paint.setStyle(Paint.Style.STROKE);
-        strokeView.setTextColor(a.b.c.a.a_2.a(getContext(), R.color.border_text));
+        strokeView.setTextColor(AppKeyProvider.getColor(getContext(), R.color.border_text));
         // Gravity is copied only once, here. Later setGravity calls do not reach the stroke view.
         strokeView.setGravity(getGravity());
     }

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import app.util.StrUtils;
+
 import com.bitaxon.app.ew002.wizard.freebuds.R;
 
 /**
@@ -46,10 +48,10 @@ public class UpgradeErrorDialog extends Dialog {
     public void setContent(String content, String confirmTxt, String cancelTxt) {
         setContentView(R.layout.dialog_upgrade_error);
         ((TextView) findViewById(pl.tajchert.nammu.R.id.text)).setText(content);
-        if (!b.a.a.b.a_2.a(confirmTxt)) {
+        if (!StrUtils.isEmpty(confirmTxt)) {
             ((TextView) findViewById(R.id.confirm_btn)).setText(confirmTxt);
         }
-        if (!b.a.a.b.a_2.a(cancelTxt)) {
+        if (!StrUtils.isEmpty(cancelTxt)) {
             ((TextView) findViewById(R.id.cancel_btn)).setText(cancelTxt);
         }
         findViewById(R.id.confirm_btn).setOnClickListener(new View.OnClickListener() {
