@@ -50,7 +50,9 @@ public class BleScanner {
         }
         Scan scan = new Scan(callback, hardwareBatching ? 0 : settings.reportDelay);
         scans.put(callback, scan);
-        scanner.startScan(scanFilters, builder.build(), scan);
+        // No filter goes as null, which every host reads as all advertisers; Robolectric reads an
+        // empty list as none.
+        scanner.startScan(scanFilters.isEmpty() ? null : scanFilters, builder.build(), scan);
         scan.scheduleBatch();
     }
 

@@ -32,10 +32,13 @@ public final class Host {
 
     /** The dialog shown last, which must be of the given type and showing. */
     public static <T extends Dialog> T shownDialog(Class<T> type) {
+        assertTrue("no " + type.getSimpleName() + " is showing", isShowing(type));
+        return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    public static boolean isShowing(Class<? extends Dialog> type) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue("no " + type.getSimpleName() + " is showing",
-                type.isInstance(dialog) && dialog.isShowing());
-        return type.cast(dialog);
+        return type.isInstance(dialog) && dialog.isShowing();
     }
 
     /** Clicks a view of the dialog. */

@@ -516,7 +516,7 @@ public abstract class BaseOtaService extends Service {
     }
 
     protected void showAppLog(String tag, String message) {
-        Logger.logWithTag(tag, message); System.out.println("OTA " + android.os.SystemClock.uptimeMillis() + " " + tag + ": " + message);
+        Logger.logWithTag(tag, message);
     }
 
     private void post(Runnable runnable) {
