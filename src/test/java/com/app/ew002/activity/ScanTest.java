@@ -3,8 +3,11 @@ package com.app.ew002.activity;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,6 +18,7 @@ import app.util.TrackerPrefs;
 
 import com.app.ew002.Host;
 import com.app.ew002.views.ConfirmDialog;
+import com.app.ew002.views.LocationPermissionDialog;
 import com.app.ew002.views.OtaModeDialog;
 import com.app.ew002.views.ResetDialog;
 import com.app.ew002.views.VersionDialog;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -142,6 +147,46 @@ public class ScanTest {
         ScanBTDeviceActivity activity = scan(-50, left, right);
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rescan_layout).getVisibility());
+    }
+
+    @Test
+    public void advertisersWithoutTheMarkerAreNotPaired() {
+        for (StandInEarbud earbud : new StandInEarbud[]{left, right}) {
+            byte[] record = earbud.advertisedRecord();
+            record[9] = 0x55;
+            ScanResult advertised = earbud.advertisement(-50);
+            shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(
+                    advertised.getDevice(), ScanRecord.parseFromBytes(record), -50, advertised.getTimestampNanos()));
+        }
+        ScanBTDeviceActivity activity = scan(-50);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rescan_layout).getVisibility());
+    }
+
+    @Test
+    public void withLocationOffTheScanWaitsForTheGpsPrompt() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        scan(-50, left, right);
+        ConfirmDialog dialog = Host.shownDialog(ConfirmDialog.class);
+        assertEquals(app.getString(R.string.open_gps_start_scann),
+                ((TextView) dialog.findViewById(R.id.text)).getText().toString());
+
+        Host.click(dialog, R.id.confirm_btn);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        Host.shownDialog(VersionDialog.class);
+    }
+
+    @Test
+    public void aRefusedLocationPermissionClosesTheScanThroughItsDialog() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ScanBTDeviceActivity activity = scan(-50, left, right);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        Host.click(Host.shownDialog(LocationPermissionDialog.class), R.id.confirm_btn);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
