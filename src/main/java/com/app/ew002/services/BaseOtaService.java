@@ -326,7 +326,7 @@ public abstract class BaseOtaService extends Service {
         writeHeader(app, sessionCode);
         writeBlock(app, imageSha);
         showMessage(R.string.ota_ing);
-        onProgress(offset * 100 / image.length);
+        onProgress((int) ((long) offset * 100 / image.length));
         sendBlockAt(offset);
     }
 
