@@ -443,10 +443,10 @@ public abstract class BaseOtaService extends Service {
 
     /**
      * Drops the link and, unless the reconnects are spent, starts a new session after delay; the
-     * earbud's offset decides where it resumes.
+     * earbud's offset decides where it resumes. While a retry is pending, further ones are dropped.
      */
     protected void retryAfter(int reason, long delay) {
-        if (cancelled || state == STATE_DONE) return;
+        if (cancelled || state == STATE_IDLE || state == STATE_DONE) return;
         showAppLog(side, "retry, reason " + reason);
         cancelTimeout();
         state = STATE_IDLE;
