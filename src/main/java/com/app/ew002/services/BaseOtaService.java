@@ -26,7 +26,7 @@ import java.io.InputStream;
  *   01 start   phone -> earbud: image length (4), image CRC-32 (4), magic code (the rest)
  *   81 start   earbud -> phone: result (1, 0 = accepted), session code (4), bytes it holds (4)
  *   02 block   phone -> earbud: offset (4), up to BLOCK_SIZE bytes of the image
- *   82 block   earbud -> phone: offset (4), CRC-32 of the block as it stored it (4)
+ *   82 block   earbud -> phone: offset (4), CRC-32 of the block as it arrived (4)
  *   03 verify  phone -> earbud: image length (4), image CRC-32 (4)
  *   83 verify  earbud -> phone: result (1, 0 = image accepted)
  * Each packet goes out in chunks of getMtu() bytes. A session resumes at the offset the earbud
