@@ -10,6 +10,6 @@ import java.util.Comparator;
 public class RssiComparator implements Comparator<BleDevice> {
     @Override
     public int compare(BleDevice d1, BleDevice d2) {
-        return d1.getRssi() < d2.getRssi() ? 1 : -1;
+        return Integer.compare(d2.getRssi(), d1.getRssi());
     }
 }

@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import app.dorronia.ScanRecordParser;
+import app.util.RssiComparator;
 import app.util.TrackerPrefs;
 
 import com.app.ew002.Host;
@@ -23,6 +24,8 @@ import com.app.ew002.views.OtaModeDialog;
 import com.app.ew002.views.ResetDialog;
 import com.app.ew002.views.VersionDialog;
 import com.bitaxon.app.ew002.wizard.freebuds.R;
+
+import ble.scanner.BleDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,6 +142,16 @@ public class ScanTest {
         assertEquals(app.getString(R.string.headset_battery_low),
                 ((TextView) dialog.findViewById(R.id.text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.confirm_btn).getVisibility());
+    }
+
+    @Test
+    public void theSignalOrderPutsTheStrongestFirstAndEqualSignalsTogether() {
+        RssiComparator order = new RssiComparator();
+        BleDevice strong = new BleDevice(left.advertisement(-40));
+        BleDevice weak = new BleDevice(right.advertisement(-70));
+        assertTrue(order.compare(strong, weak) < 0);
+        assertTrue(order.compare(weak, strong) > 0);
+        assertEquals(0, order.compare(weak, new BleDevice(left.advertisement(-70))));
     }
 
     @Test
