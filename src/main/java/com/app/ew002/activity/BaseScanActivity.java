@@ -343,9 +343,9 @@ public abstract class BaseScanActivity extends AppCompatActivity {
             // The classic test runs first, so a device passing both tests is reported only through
             // the first call.
             if (isClassicOtaDevice(device, scanRecord)) {
-                onBleDeviceFound(device, rssi, scanRecord);
-            } else if (isBleOtaDevice(device, scanRecord)) {
                 onClassicDeviceFound(device, rssi, scanRecord);
+            } else if (isBleOtaDevice(device, scanRecord)) {
+                onBleDeviceFound(device, rssi, scanRecord);
             }
         }
 
@@ -423,7 +423,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
     }
 
     @SuppressWarnings("unused")
-    private void onClassicDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
+    void onClassicDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
 
     }
 

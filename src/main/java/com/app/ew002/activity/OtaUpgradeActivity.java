@@ -244,8 +244,8 @@ public class OtaUpgradeActivity extends BaseScanActivity {
     }
 
     @Override
-    public void onBleDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        super.onBleDeviceFound(device, rssi, scanRecord);
+    public void onClassicDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        super.onClassicDeviceFound(device, rssi, scanRecord);
 
         if (destroyed) {
             return;
