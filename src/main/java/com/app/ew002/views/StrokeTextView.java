@@ -54,6 +54,10 @@ public class StrokeTextView extends AppCompatTextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // setText runs no new measure pass when the size stays, so the text is synced here too.
+        if (!getText().equals(strokeView.getText())) {
+            strokeView.setText(getText());
+        }
         // Order matters: the stroke is drawn first so the fill covers its inner half.
         strokeView.draw(canvas);
         super.onDraw(canvas);
@@ -69,7 +73,7 @@ public class StrokeTextView extends AppCompatTextView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Object o = strokeView.getText();
-        // The stroke view only learns the text here, so it is synced before either view measures.
+        // The text is synced before either view measures, so both measure the same text.
         if (o == null || (!o.equals(getText()))) {
             strokeView.setText(getText());
             postInvalidate();
