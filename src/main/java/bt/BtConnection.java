@@ -27,7 +27,7 @@ public class BtConnection {
     private static final int STATE_CONNECTING = 0x0001;
     private static final int STATE_CONNECTED  = 0x0002;
     /**
-     * Moves NONE -> CONNECTING (connect thread) -> CONNECTED, then back to NONE on close or any
+     * Moves NONE -> CONNECTING (connect) -> CONNECTED, then back to NONE on close or any
      * I/O failure.
      */
     private int state = STATE_NONE;
@@ -122,10 +122,14 @@ public class BtConnection {
      */
     public boolean connect(BluetoothDevice device) {
         // True means only that a connect thread started. The outcome arrives through
-        // onConnectionStateChanged.
-        int currentState = this.state;
-        if (currentState == STATE_CONNECTING || currentState == STATE_CONNECTED) {
-            return false;
+        // onConnectionStateChanged. The state is taken here, so a second call made before the
+        // thread runs starts no second thread.
+        synchronized (lock) {
+            int currentState = this.state;
+            if (currentState == STATE_CONNECTING || currentState == STATE_CONNECTED) {
+                return false;
+            }
+            state = STATE_CONNECTING;
         }
         Thread thread = new Thread(new ConnectThread(device));
         thread.start();
@@ -147,7 +151,6 @@ public class BtConnection {
         @Override
         public void run() {
             try {
-                state = STATE_CONNECTING;
                 socket = this.device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                 // Blocks until the link is up or fails.
                 socket.connect();
@@ -212,6 +215,11 @@ public class BtConnection {
                 Logger.logErrorWithTag("dev", "connected thread run");
                 do {
                     read = mmInStream.read(buffer);
+                    // -1: the remote device closed the stream, which ends the link as a read error
+                    // does.
+                    if (read < 0) {
+                        throw new IOException("stream closed by the remote device");
+                    }
                     dispatchData(HashUtil.copyRange(buffer, 0, read));
                 } while (true);
             } catch (IOException e) {

@@ -18,7 +18,9 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
@@ -28,7 +30,8 @@ import java.util.zip.CRC32;
  * the record that the app's scan reads, built from its own state; it answers as the SPP peer at its
  * address (through ShadowSppDevice); and it speaks the earbud's side of the upgrade protocol that
  * BaseOtaService describes, computing every answer from what it has received. It can refuse links,
- * drop a link, damage a block on the way in, or store blocks wrongly, so that the failure paths run.
+ * close a link or leave a block unanswered, damage a block on the way in, or store blocks wrongly,
+ * so that the failure paths run.
  */
 public class StandInEarbud {
     private static final Map<String, StandInEarbud> BY_ADDRESS = new ConcurrentHashMap<>();
@@ -46,9 +49,11 @@ public class StandInEarbud {
 
     private int refusals = 0;
     private int blocksBeforeDrop = -1;
+    private boolean keepLink = false;
     private boolean damageNextBlock = false;
     private boolean flashFault = false;
     private int links = 0;
+    private final List<BluetoothSocket> sockets = new ArrayList<>();
 
     private byte[] sessionCode;
     private int expectedLength;
@@ -139,9 +144,18 @@ public class StandInEarbud {
         refusals = count;
     }
 
-    /** The link ends, unanswered, when the block after the next count blocks arrives. */
+    /**
+     * The earbud closes the link, unanswered, when the block after the next count blocks arrives.
+     */
     public synchronized void dropLinkAfterBlocks(int count) {
         blocksBeforeDrop = count;
+        keepLink = false;
+    }
+
+    /** The block after the next count blocks goes unanswered, and the link stays up. */
+    public synchronized void ignoreBlockAfter(int count) {
+        blocksBeforeDrop = count;
+        keepLink = true;
     }
 
     /** The next block arrives with a damaged byte. */
@@ -158,6 +172,17 @@ public class StandInEarbud {
         return links;
     }
 
+    /** Links that the phone has connected and not closed. */
+    public synchronized int openLinks() {
+        int open = 0;
+        for (BluetoothSocket socket : sockets) {
+            if (socket.isConnected()) {
+                open++;
+            }
+        }
+        return open;
+    }
+
     /** The image that the last accepted upgrade installed, or null. */
     public synchronized byte[] installedImage() {
         return installed;
@@ -172,6 +197,7 @@ public class StandInEarbud {
             return;
         }
         links++;
+        sockets.add(socket);
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         // A radio link sends each write at once; the host's pipe would hold it until a flush.
         final PipedInputStream in = new PipedInputStream(64 * 1024);
@@ -203,8 +229,8 @@ public class StandInEarbud {
     }
 
     /**
-     * Reads packets until the link ends. When this thread ends, the phone's reads and writes on
-     * the link fail, as on a lost link.
+     * Reads packets until the link ends. When the earbud ends it, it closes its side: the phone's
+     * next read finds the end of the stream.
      */
     private void serve(InputStream in, OutputStream out) {
         ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -237,6 +263,12 @@ public class StandInEarbud {
             }
         } catch (IOException e) {
             // The link is gone, or the earbud dropped it.
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                // Already closed.
+            }
         }
     }
 
@@ -265,6 +297,9 @@ public class StandInEarbud {
                 byte[] block = Arrays.copyOfRange(payload, 4, payload.length);
                 if (blocksBeforeDrop == 0) {
                     blocksBeforeDrop = -1;
+                    if (keepLink) {
+                        return new byte[0];
+                    }
                     throw DROP;
                 }
                 if (blocksBeforeDrop > 0) {

@@ -90,7 +90,9 @@ public class BluetoothDeviceManager {
         @Override
         public void onDataReceived(byte[] data) {
             Logger.info("DeviceManagementUtil onReceive data = " + HexUtil.toHexColon(data));
-            listener.onReceive(data);
+            if (null != listener) {
+                listener.onReceive(data);
+            }
         }
 
     };
@@ -264,6 +266,8 @@ public class BluetoothDeviceManager {
                         return;
                     }
                     List<BluetoothDevice> devices = proxy.getConnectedDevices();
+                    // Each call asks for a new proxy, so this one is released once read.
+                    getAdapter().closeProfileProxy(profile, proxy);
                     BluetoothDevice psiDevice = null;
                     boolean found = false;
                     if (devices != null && devices.size() > 0) {

@@ -158,6 +158,9 @@ public abstract class BaseOtaService extends Service {
 
     private void startSession() {
         if (cancelled) return;
+        // A new start may come while an earlier session runs: what that one left queued (its
+        // retry, its timeout, its link's last events) goes.
+        handler.removeCallbacksAndMessages(null);
         if (image == null) {
             image = loadImage();
             if (image == null) {

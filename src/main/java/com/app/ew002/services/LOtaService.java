@@ -278,6 +278,13 @@ public class LOtaService extends BaseOtaService {
         // Only the connector matching bleMode is built, so the other stays null, hence the null
         // checks in disconnect. Needs side and bleMode set first. Each start builds a fresh
         // connector.
+        // The link of an earlier start is closed before its connector is replaced.
+        if (leConnector != null) {
+            leConnector.disconnect();
+        }
+        if (classicConnector != null) {
+            classicConnector.disconnect();
+        }
         if (bleMode) {
             leConnector = new LeConnector();
             leConnector.setSide(side);

@@ -281,6 +281,13 @@ public class ROtaService extends BaseOtaService {
         // Only the connector matching bleMode is built, and the other stays null, which the null
         // checks in disconnect rely on. Needs side and bleMode set first. Every start builds a
         // fresh connector.
+        // The link of an earlier start is closed before its connector is replaced.
+        if (leConnector != null) {
+            leConnector.disconnect();
+        }
+        if (classicConnector != null) {
+            classicConnector.disconnect();
+        }
         if (bleMode) {
             leConnector = new LeConnector();
             leConnector.setSide(side);

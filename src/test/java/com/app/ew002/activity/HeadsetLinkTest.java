@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.ToggleButton;
 
+import app.util.BluetoothDeviceManager;
 import app.util.TrackerPrefs;
 
 import com.app.ew002.Host;
@@ -61,7 +62,8 @@ public class HeadsetLinkTest {
         // The proxy answers the one question the app asks of it: which devices are connected.
         adapter.setProfileProxy(BluetoothProfile.A2DP, (BluetoothProfile) Proxy.newProxyInstance(
                 BluetoothProfile.class.getClassLoader(), new Class<?>[]{BluetoothProfile.class},
-                (proxy, method, args) -> Collections.singletonList(device)));
+                (proxy, method, args) -> method.getName().equals("equals")
+                        ? proxy == args[0] : Collections.singletonList(device)));
         TrackerPrefs.saveNotificationAgreed(app, true);
     }
 
@@ -92,6 +94,17 @@ public class HeadsetLinkTest {
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Host.await(() -> headset.linkCount() == 1, "second link");
+    }
+
+    @Test
+    public void aSecondConnectBeforeTheLinkIsUpOpensNoSecondLink() throws Exception {
+        BluetoothDeviceManager manager = new BluetoothDeviceManager();
+        BluetoothDevice device = headset.classicDevice("FlyPods Lite");
+        manager.connect(device);
+        manager.connect(device);
+        Host.await(() -> headset.linkCount() > 0, "link to the headset");
+        Thread.sleep(100);
+        assertEquals(1, headset.linkCount());
     }
 
     @Test

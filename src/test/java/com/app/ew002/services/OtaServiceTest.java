@@ -66,11 +66,13 @@ public class OtaServiceTest {
         earbud.dropLinkAfterBlocks(2);
         startLeft();
         await(() -> progress().contains(40), "progress 40");
-        // The reply to the third block never comes: the timeout, then the retry delay, pass.
-        for (int i = 0; i < 100 && earbud.linkCount() < 2; i++) {
+        // The earbud closes the link on the third block: the phone sees it go at once and links
+        // again after the retry delay, well before the 10 s reply timeout.
+        for (int i = 0; i < 8 && earbud.linkCount() < 2; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
+        assertEquals(2, earbud.linkCount());
         awaitBroadcast(".left.over");
         assertEquals(2, earbud.linkCount());
         assertArrayEquals(bundled("bes/ew002_left.bin"), earbud.installedImage());
@@ -79,6 +81,21 @@ public class OtaServiceTest {
         for (int i = 1; i < progress.size(); i++) {
             assertTrue(progress.toString(), progress.get(i) > progress.get(i - 1));
         }
+    }
+
+    @Test
+    public void aSecondStartClosesTheLinkOfTheFirst() throws Exception {
+        earbud.ignoreBlockAfter(2);
+        startLeft();
+        await(() -> progress().contains(40), "progress 40");
+        controller.startCommand(0, 2);
+        awaitBroadcast(".left.over");
+        assertArrayEquals(bundled("bes/ew002_left.bin"), earbud.installedImage());
+        await(() -> earbud.openLinks() == 0, "both links closed");
+        // The first link's end leaves no retry behind.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Thread.sleep(100);
+        assertEquals(2, earbud.linkCount());
     }
 
     @Test
