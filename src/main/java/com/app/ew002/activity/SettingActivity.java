@@ -216,8 +216,10 @@ public class SettingActivity extends BaseScanActivity {
                                         case 0x01:
                                             int status = info[2] & 0xff;
                                             if (status == 0) {
-                                                voiceAssistantToggle.setChecked(true);
+                                                // The field is set first, as below, so that
+                                                // setChecked sends nothing back.
                                                 leftVoiceAssistantOn = true;
+                                                voiceAssistantToggle.setChecked(true);
                                                 Ew002Application.getInstance().setEnabled(true);
                                                 str = "左耳语音助手";
                                             } else if (status == 1) {

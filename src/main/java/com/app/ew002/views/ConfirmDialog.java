@@ -37,6 +37,7 @@ public class ConfirmDialog extends Dialog {
         setCancelable(false);
         this.yPosition = yPosition;
         this.gravity = gravity;
+        getWindow().setGravity(gravity);
     }
 
     /**

@@ -42,6 +42,7 @@ public class OtaModeDialog extends Dialog {
         super(context, themeResId);
         setCancelable(false);
         this.yPosition = yPosition;
+        getWindow().setGravity(gravity);
         setupView();
     }
 

@@ -35,6 +35,8 @@ public class PermissionDialog extends Dialog {
 
     private int yPosition = 0;
 
+    private boolean linkAppended = false;
+
     public PermissionDialog(Context context) {
         this(context, R.style.V5_AlertDialog);
     }
@@ -47,6 +49,7 @@ public class PermissionDialog extends Dialog {
         super(context, themeResId);
         setCancelable(false);
         this.yPosition = yPosition;
+        getWindow().setGravity(gravity);
     }
 
     private void appendLink(TextView view, String text, ClickableSpan clickableSpan) {
@@ -137,6 +140,11 @@ public class PermissionDialog extends Dialog {
         setHighlightedText(titleView, getContext().getResources().getString(R.string.privacy_notice),
                 titleView.getText().toString());
 
+        // The link is appended on the first show only, so a dialog shown again does not repeat it.
+        if (linkAppended) {
+            return;
+        }
+        linkAppended = true;
         appendLink(userAgreementView, getContext().getResources().getString(R.string.user_agreement_key),
                 new ClickableSpan() {
                     @Override

@@ -30,6 +30,7 @@ public class ResetDialog extends Dialog {
         super(context, themeResId);
         setCancelable(false);
         this.yPosition = yPosition;
+        getWindow().setGravity(gravity);
         setupView();
     }
 

@@ -33,6 +33,7 @@ public class UpgradeErrorDialog extends Dialog {
         super(context, themeResId);
         setCancelable(false);
         this.yPosition = yPosition;
+        getWindow().setGravity(gravity);
     }
 
 

@@ -32,6 +32,7 @@ public class VersionDialog extends Dialog {
         super(context, themeResId);
         setCancelable(false);
         this.yPosition = yPosition;
+        getWindow().setGravity(gravity);
         setupView();
     }
 
