@@ -1,6 +1,7 @@
 package com.app.ew002.services;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.v;
 
 import app.util.BleUuids;
 import app.util.HexUtil;
@@ -398,18 +398,18 @@ public class ROtaService extends BaseOtaService {
             notifiIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notifiIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            v.b_2 builder =
-                    new v.b_2(ROtaService.this, "FlyPods");
-            builder.b(getString(R.string.headset_upgrade));
-            builder.a("");
-            builder.a(contentIntent);
-            builder.a(System.currentTimeMillis());
-            builder.a(-2);
-            builder.b(R.mipmap.ic_launcher);
-            builder.a(true);
+            Notification.Builder builder =
+                    new Notification.Builder(ROtaService.this, "FlyPods");
+            builder.setContentTitle(getString(R.string.headset_upgrade));
+            builder.setContentText("");
+            builder.setContentIntent(contentIntent);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setPriority(Notification.PRIORITY_MIN);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setAutoCancel(true);
 
             // Shares id 531, channel "FlyPods" and request code 0 with LOtaService.
-            startForeground(531, builder.a());
+            startForeground(531, builder.build());
         }
         return START_STICKY;
     }
