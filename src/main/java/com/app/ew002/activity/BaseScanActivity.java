@@ -255,7 +255,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.d(false);
+            ab.setDisplayShowTitleEnabled(false);
         }
     }
 

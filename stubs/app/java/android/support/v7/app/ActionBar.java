@@ -11,10 +11,7 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /**
-     * Shows or hides the title.
-     */
-    public void d(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 }
