@@ -56,7 +56,7 @@ public class ConfirmDialog extends Dialog {
      */
     public void hideCancel() {
         findViewById(R.id.cancel_btn).setVisibility(View.GONE);
-        findViewById(pl.tajchert.nammu.R.id.line1).setVisibility(View.GONE);
+        findViewById(R.id.line1).setVisibility(View.GONE);
     }
 
     public void setListener(ConfirmListener listener) {
@@ -70,7 +70,7 @@ public class ConfirmDialog extends Dialog {
      */
     public void setContent(String content, String confirmTxt, String cancelTxt) {
         setContentView(R.layout.dialog_confirm);
-        ((TextView) findViewById(pl.tajchert.nammu.R.id.text)).setText(content);
+        ((TextView) findViewById(R.id.text)).setText(content);
         if (!StrUtils.isEmpty(confirmTxt)) {
             ((TextView) findViewById(R.id.confirm_btn)).setText(confirmTxt);
         }
@@ -101,7 +101,7 @@ public class ConfirmDialog extends Dialog {
 
     public void hideConfirm() {
         findViewById(R.id.confirm_btn).setVisibility(View.GONE);
-        findViewById(pl.tajchert.nammu.R.id.line1).setVisibility(View.GONE);
+        findViewById(R.id.line1).setVisibility(View.GONE);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class LocationPermissionDialog extends Dialog {
      */
     public void hideCancel() {
         findViewById(R.id.cancel_btn).setVisibility(View.GONE);
-        findViewById(pl.tajchert.nammu.R.id.line1).setVisibility(View.GONE);
+        findViewById(R.id.line1).setVisibility(View.GONE);
     }
 
     public void setListener(LocationListener listener) {
@@ -68,7 +68,7 @@ public class LocationPermissionDialog extends Dialog {
      */
     public void setContent(String content, String confirmTxt, String cancelTxt) {
         setContentView(R.layout.dialog_location_permissions);
-        ((TextView) findViewById(pl.tajchert.nammu.R.id.text)).setText(content);
+        ((TextView) findViewById(R.id.text)).setText(content);
         if (!StrUtils.isEmpty(confirmTxt)) {
             ((TextView) findViewById(R.id.confirm_btn)).setText(confirmTxt);
         }

@@ -94,7 +94,7 @@ public class PermissionDialog extends Dialog {
 
     public void setupView() {
         setContentView(R.layout.dialog_permission_confirm);
-        titleView = (TextView) findViewById(pl.tajchert.nammu.R.id.title);
+        titleView = (TextView) findViewById(R.id.title);
         confirmButton = (TextView) findViewById(R.id.confirm_btn);
         userAgreementView = (TextView) findViewById(R.id.user_agreement);
 

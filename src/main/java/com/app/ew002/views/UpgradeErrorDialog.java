@@ -48,7 +48,7 @@ public class UpgradeErrorDialog extends Dialog {
      */
     public void setContent(String content, String confirmTxt, String cancelTxt) {
         setContentView(R.layout.dialog_upgrade_error);
-        ((TextView) findViewById(pl.tajchert.nammu.R.id.text)).setText(content);
+        ((TextView) findViewById(R.id.text)).setText(content);
         if (!StrUtils.isEmpty(confirmTxt)) {
             ((TextView) findViewById(R.id.confirm_btn)).setText(confirmTxt);
         }
