@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.annotation.NonNull;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -29,7 +30,6 @@ import app.util.Logger;
 import app.util.StrUtils;
 
 import app.support.AppKeyProvider;
-import app.support.Downloader;
 import app.ui.StatusBarUtils;
 
 import bt.base.BluetoothScanner;
@@ -58,7 +58,7 @@ import pl.tajchert.nammu.PermissionCallback;
  */
 public abstract class BaseScanActivity extends AppCompatActivity {
 
-    protected Downloader downloader;
+    protected LocalBroadcastManager broadcastManager;
     private Toolbar toolbar;
     private BluetoothScanner scanner;
     protected boolean lightStatusBar = false;//浅色状态栏，白色
@@ -164,7 +164,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         Nammu.init(getApplicationContext());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-        downloader = Downloader.getInstance(BaseScanActivity.this);
+        broadcastManager = LocalBroadcastManager.getInstance(BaseScanActivity.this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("download.task.Listener.onStart");
         filter.addAction("download.task.Listener.onProgress");

@@ -195,7 +195,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
         intentFilter.addAction("com.onemore.app.smartheadset.android.ota.right.over");
         // Receiver for the per-earbud progress, failure and completion broadcasts. It is
         // unregistered in onDestroy.
-        downloader.registerReceiver(otaReceiver, intentFilter);
+        broadcastManager.registerReceiver(otaReceiver, intentFilter);
         startScanAnimation();
         // Scanning starts only after both images pass the HMAC check.
         if (verifyBinFiles()) {
@@ -226,7 +226,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
 
         // The services are stopped before the receiver is unregistered and the wake lock released.
         stopOtaServices();
-        downloader.unregisterReceiver(otaReceiver);
+        broadcastManager.unregisterReceiver(otaReceiver);
         setWakeLock(getApplicationContext(), false);
         Logger.info("OtaUpgradeActivity=============onDestroy");
         super.onDestroy();

@@ -4,8 +4,8 @@ import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 
-import app.support.Downloader;
 import app.util.HashUtil;
 import app.util.HexUtil;
 import app.util.Logger;
@@ -69,7 +69,7 @@ public abstract class BaseOtaService extends Service {
     protected String binPath;
     protected boolean useDefaultBin = true;
     protected byte[] magicCode = new byte[0];
-    protected Downloader broadcaster;
+    protected LocalBroadcastManager broadcaster;
 
     private LooperThread worker;
     private Handler handler;
@@ -120,7 +120,7 @@ public abstract class BaseOtaService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = Downloader.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -250,7 +250,7 @@ public class LOtaService extends BaseOtaService {
         showAppLog("xjp", "LOtaService ------------- onOtaFailed ");
         Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.left.failed");
         intent.putExtra("verificationFailed", readFailed);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class LOtaService extends BaseOtaService {
 
             Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.left.pro");
             intent.putExtra("progress", value);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -318,7 +318,7 @@ public class LOtaService extends BaseOtaService {
         super.onOtaOver();
         showAppLog("xjp", "LOtaService ------------- onOtaOver ");
         Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.left.over");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override

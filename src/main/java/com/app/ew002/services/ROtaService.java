@@ -253,7 +253,7 @@ public class ROtaService extends BaseOtaService {
         showAppLog("xjp", "ROtaService ------------- onOtaFailed ");
         Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.right.failed");
         intent.putExtra("verificationFailed", readFailed);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class ROtaService extends BaseOtaService {
 
             Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.right.pro");
             intent.putExtra("progress", value);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -321,7 +321,7 @@ public class ROtaService extends BaseOtaService {
         super.onOtaOver();
         showAppLog("xjp", "ROtaService ------------- onOtaOver ");
         Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.right.over");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override

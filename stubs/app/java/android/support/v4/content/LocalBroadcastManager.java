@@ -1,4 +1,4 @@
-package app.support;
+package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -6,21 +6,22 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 /**
- * The app's own broadcast channel: what the OTA services send through a() reaches the receivers
- * that the screens register here, and no other app.
+ * Stand-in for the support library's LocalBroadcastManager, which no registry serves in a form this
+ * build can use: what the OTA services send reaches the receivers that the screens register here,
+ * and no other app.
  */
-public class Downloader {
+public class LocalBroadcastManager {
     private final Context context;
 
-    private Downloader(Context context) {
+    private LocalBroadcastManager(Context context) {
         this.context = context;
     }
 
     /**
      * Every instance works on the application context, so all of them are one channel.
      */
-    public static Downloader getInstance(Context context) {
-        return new Downloader(context.getApplicationContext());
+    public static LocalBroadcastManager getInstance(Context context) {
+        return new LocalBroadcastManager(context.getApplicationContext());
     }
 
     public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -34,7 +35,7 @@ public class Downloader {
     /**
      * Sends the intent to this app's receivers.
      */
-    public void a(Intent intent) {
+    public void sendBroadcast(Intent intent) {
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
