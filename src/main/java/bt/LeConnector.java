@@ -16,9 +16,9 @@ import java.util.UUID;
 
 /**
  * Owns one GATT link. The listener hears the link as onConnectionChanged, service discovery as
- * onStatusChanged, the MTU as onValueChanged (the payload a write may carry), each write's
- * confirmation as onModeChanged, notifications being enabled as onLevelChanged, and each
- * notification's value as onDataReceived. Callbacks arrive on binder threads.
+ * onServicesDiscovered, the MTU as onMtuChanged (the payload a write may carry), each write's
+ * confirmation as onWritten, notifications being enabled as onCharacteristicNotifyEnabled, and
+ * each notification's value as onDataReceived. Callbacks arrive on binder threads.
  */
 public class LeConnector {
     // Client characteristic configuration descriptor, which turns notifications on.
@@ -48,28 +48,28 @@ public class LeConnector {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (listener != null) {
-                listener.onStatusChanged(status);
+                listener.onServicesDiscovered(status);
             }
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             if (listener != null) {
-                listener.onValueChanged(status, mtu - ATT_HEADER);
+                listener.onMtuChanged(status, mtu - ATT_HEADER);
             }
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (listener != null) {
-                listener.onModeChanged(status);
+                listener.onWritten(status);
             }
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (listener != null) {
-                listener.onLevelChanged(status);
+                listener.onCharacteristicNotifyEnabled(status);
             }
         }
 
@@ -153,7 +153,7 @@ public class LeConnector {
 
     /**
      * Turns on notifications of the notify characteristic and keeps the write characteristic for
-     * write(). The confirmation arrives through onLevelChanged.
+     * write(). The confirmation arrives through onCharacteristicNotifyEnabled.
      */
     @SuppressWarnings("deprecation")
     public boolean enableCharacteristicNotification(UUID serviceUuid, UUID writeUuid, UUID notifyUuid) {
@@ -171,7 +171,7 @@ public class LeConnector {
     }
 
     /**
-     * Writes one chunk; its confirmation arrives through onModeChanged.
+     * Writes one chunk; its confirmation arrives through onWritten.
      */
     @SuppressWarnings("deprecation")
     public boolean write(byte[] data) {

@@ -4,8 +4,8 @@ package bt.callback;
  * BtConnection itself only ever calls the two inherited methods.
  */
 public interface ExtendedListener extends DataListener{
-    void onStatusChanged(int status);
-    void onValueChanged(int status, int mtu);
-    void onModeChanged(int status);
-    void onLevelChanged(int status);
+    void onServicesDiscovered(int status);
+    void onMtuChanged(int status, int mtu);
+    void onWritten(int status);
+    void onCharacteristicNotifyEnabled(int status);
 }

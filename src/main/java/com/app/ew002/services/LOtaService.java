@@ -52,7 +52,7 @@ public class LOtaService extends BaseOtaService {
     private final ExtendedListener leCallback = new ExtendedListener() {
 
         @Override
-        public void onStatusChanged(int status) {
+        public void onServicesDiscovered(int status) {
             if (cancelled) return;
             // BLE setup is a chain: discovery, MTU request, notifications, and only then the base
             // class hears connected. If the MTU request cannot be issued, skip straight to
@@ -74,7 +74,7 @@ public class LOtaService extends BaseOtaService {
         }
 
         @Override
-        public void onValueChanged(int status, int value) {
+        public void onMtuChanged(int status, int value) {
             if (cancelled) return;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 showAppLog("xjp", "onMtuChanged mtu = " + value);
@@ -109,7 +109,7 @@ public class LOtaService extends BaseOtaService {
         }
 
         @Override
-        public void onModeChanged(int status) {
+        public void onWritten(int status) {
             // Not gated on cancelled. Each confirmed write counts the chunk and sends pendingData,
             // so BLE writes advance one confirmation at a time. A failed status sends nothing
             // further.
@@ -122,7 +122,7 @@ public class LOtaService extends BaseOtaService {
         }
 
         @Override
-        public void onLevelChanged(int status) {
+        public void onCharacteristicNotifyEnabled(int status) {
             if (cancelled) return;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 showAppLog("xjp", "Left onConnectionStateChanged connected = true");
@@ -141,7 +141,7 @@ public class LOtaService extends BaseOtaService {
         if (cancelled) return true;
         if (leConnector.write(data)) {
             // Success resets retryCount and clears waitingAck. Each failure adds one to
-            // retryCount. The chunk is counted later, in onModeChanged.
+            // retryCount. The chunk is counted later, in onWritten.
             retryCount = 0;
             waitingAck = false;
             return true;

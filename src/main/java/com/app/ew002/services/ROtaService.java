@@ -52,7 +52,7 @@ public class ROtaService extends BaseOtaService {
 
     private final ExtendedListener leCallback = new ExtendedListener() {
         @Override
-        public void onStatusChanged(int status) {
+        public void onServicesDiscovered(int status) {
             // The status is logged before the cancelled check, so it shows even after cancelling.
             showAppLog("xjp", "ROtaService onServicesDiscovered status = " + status);
             if (cancelled) return;
@@ -76,7 +76,7 @@ public class ROtaService extends BaseOtaService {
         }
 
         @Override
-        public void onValueChanged(int status, int value) {
+        public void onMtuChanged(int status, int value) {
             if (cancelled) return;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 showAppLog("xjp", "onMtuChanged mtu = " + value);
@@ -112,7 +112,7 @@ public class ROtaService extends BaseOtaService {
         }
 
         @Override
-        public void onModeChanged(int status) {
+        public void onWritten(int status) {
             // Not gated on cancelled. Each confirmed write counts the chunk and sends pendingData,
             // so BLE writes advance one confirmation at a time. A failed status sends nothing
             // further.
@@ -125,7 +125,7 @@ public class ROtaService extends BaseOtaService {
         }
 
         @Override
-        public void onLevelChanged(int status) {
+        public void onCharacteristicNotifyEnabled(int status) {
             if (cancelled) return;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 showAppLog("xjp", "Right onConnectionStateChanged connected = true");
@@ -144,7 +144,7 @@ public class ROtaService extends BaseOtaService {
         if (cancelled) return true;
         if (leConnector.write(data)) {
             // Success resets retryCount and clears waitingAck. Each failure adds one to
-            // retryCount. The chunk is counted later, in onModeChanged.
+            // retryCount. The chunk is counted later, in onWritten.
             retryCount = 0;
             waitingAck = false;
             return true;
