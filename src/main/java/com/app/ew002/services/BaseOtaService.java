@@ -109,13 +109,13 @@ public abstract class BaseOtaService extends Service {
 
     protected abstract void onProgress(int value);
 
-    protected abstract byte[] readBlock(Application app);
+    protected abstract byte[] loadBinSha(Application app);
 
-    protected abstract void writeBlock(Application app, byte[] data);
+    protected abstract void saveBinSha(Application app, byte[] data);
 
-    protected abstract byte[] readHeader(Application app);
+    protected abstract byte[] loadRandomCode(Application app);
 
-    protected abstract void writeHeader(Application app, byte[] data);
+    protected abstract void saveRandomCode(Application app, byte[] data);
 
     @Override
     public void onCreate() {
@@ -231,7 +231,7 @@ public abstract class BaseOtaService extends Service {
         if (cancelled || state != STATE_CONNECTING) return;
         showMessage(R.string.connected);
         Application app = getApplication();
-        if (readHeader(app) != null && readBlock(app) != null) {
+        if (loadRandomCode(app) != null && loadBinSha(app) != null) {
             showMessage(R.string.load_ota_config_successfully);
         } else {
             showMessage(R.string.load_ota_config_failed);
@@ -318,16 +318,16 @@ public abstract class BaseOtaService extends Service {
         Application app = getApplication();
         byte[] sessionCode = HashUtil.copyRange(payload, 1, 4);
         int held = readInt(payload, 5);
-        byte[] storedCode = readHeader(app);
+        byte[] storedCode = loadRandomCode(app);
         int offset = 0;
-        if (HashUtil.arraysEqual(storedCode, sessionCode) && HashUtil.arraysEqual(readBlock(app), imageSha)
+        if (HashUtil.arraysEqual(storedCode, sessionCode) && HashUtil.arraysEqual(loadBinSha(app), imageSha)
                 && held >= 0 && held <= image.length) {
             offset = held;
         } else if (storedCode != null) {
             showMessage(R.string.old_ota_profile);
         }
-        writeHeader(app, sessionCode);
-        writeBlock(app, imageSha);
+        saveRandomCode(app, sessionCode);
+        saveBinSha(app, imageSha);
         showMessage(R.string.ota_ing);
         onProgress((int) ((long) offset * 100 / image.length));
         sendBlockAt(offset);
@@ -504,8 +504,8 @@ public abstract class BaseOtaService extends Service {
         state = STATE_DONE;
         cancelTimeout();
         if (forgetSession) {
-            writeHeader(getApplication(), null);
-            writeBlock(getApplication(), null);
+            saveRandomCode(getApplication(), null);
+            saveBinSha(getApplication(), null);
         }
         disconnect();
     }

@@ -209,14 +209,14 @@ public class LOtaService extends BaseOtaService {
     }
 
     @Override
-    protected void writeBlock(Application app, byte[] data) {
-        // Left-specific keys let both sides keep their saved block and header data at the same
-        // time.
+    protected void saveBinSha(Application app, byte[] data) {
+        // Left-specific keys let both sides keep their saved image hash and random code at the
+        // same time.
         TrackerPrefs.saveBinShaLeft(app, data);
     }
 
     @Override
-    protected byte[] readBlock(Application app) {
+    protected byte[] loadBinSha(Application app) {
         return TrackerPrefs.loadBinShaLeft(app);
     }
 
@@ -240,7 +240,7 @@ public class LOtaService extends BaseOtaService {
     }
 
     @Override
-    protected void writeHeader(Application app, byte[] data) {
+    protected void saveRandomCode(Application app, byte[] data) {
         TrackerPrefs.saveRandomCodeLeft(app, data);
     }
 
@@ -259,7 +259,7 @@ public class LOtaService extends BaseOtaService {
     }
 
     @Override
-    protected byte[] readHeader(Application app) {
+    protected byte[] loadRandomCode(Application app) {
         return TrackerPrefs.loadRandomCodeLeft(app);
     }
 

@@ -212,14 +212,14 @@ public class ROtaService extends BaseOtaService {
     }
 
     @Override
-    protected void writeBlock(Application app, byte[] data) {
-        // Right-specific keys keep this side's saved block and header data apart from the left
-        // side's.
+    protected void saveBinSha(Application app, byte[] data) {
+        // Right-specific keys keep this side's saved image hash and random code apart from the
+        // left side's.
         TrackerPrefs.saveBinShaRight(app, data);
     }
 
     @Override
-    protected byte[] readBlock(Application app) {
+    protected byte[] loadBinSha(Application app) {
         return TrackerPrefs.loadBinShaRight(app);
     }
 
@@ -243,7 +243,7 @@ public class ROtaService extends BaseOtaService {
     }
 
     @Override
-    protected void writeHeader(Application app, byte[] data) {
+    protected void saveRandomCode(Application app, byte[] data) {
         TrackerPrefs.saveRandomCodeRight(app, data);
     }
 
@@ -262,7 +262,7 @@ public class ROtaService extends BaseOtaService {
     }
 
     @Override
-    protected byte[] readHeader(Application app) {
+    protected byte[] loadRandomCode(Application app) {
         return TrackerPrefs.loadRandomCodeRight(app);
     }
 
