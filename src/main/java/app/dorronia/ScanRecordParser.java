@@ -112,7 +112,7 @@ public class ScanRecordParser implements Serializable {
      *
      * @return String 耳机蓝牙地址
      */
-    public String getAddress2() {
+    public String getAddress() {
         return address;
     }
 

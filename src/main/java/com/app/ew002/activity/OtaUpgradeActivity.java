@@ -269,7 +269,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
                         .toLowerCase()) == 0
                         || deviceRssiMap.get(leftDevice.getAddress()
                         .toLowerCase()) < rssi)
-                        && leftDeviceInfo.getAddress2()
+                        && leftDeviceInfo.getAddress()
                         .toLowerCase()
                         .substring(2)
                         .equals(device.getAddress()
@@ -286,7 +286,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
                         .toLowerCase()) == 0
                         || deviceRssiMap.get(rightDevice.getAddress()
                         .toLowerCase()) < rssi)
-                        && rightDeviceInfo.getAddress2()
+                        && rightDeviceInfo.getAddress()
                         .toLowerCase()
                         .substring(2)
                         .equals(device.getAddress()
@@ -945,13 +945,13 @@ public class OtaUpgradeActivity extends BaseScanActivity {
         // scan result can replace it.
         if (leftDeviceInfo != null
                 && rightDeviceInfo != null && leftDevice != null && rightDevice != null && !destroyed) {
-            if (leftDeviceInfo.getAddress2()
+            if (leftDeviceInfo.getAddress()
                     .toLowerCase()
                     .substring(2)
                     .equals(leftDevice.getAddress()
                             .toLowerCase()
                             .substring(2))
-                    && rightDeviceInfo.getAddress2()
+                    && rightDeviceInfo.getAddress()
                     .toLowerCase()
                     .substring(2)
                     .equals(rightDevice.getAddress()
@@ -960,7 +960,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
                 Logger.info("checkOTADevice============================================================true");
                 return true;
             } else {
-                if (!leftDeviceInfo.getAddress2()
+                if (!leftDeviceInfo.getAddress()
                         .toLowerCase()
                         .substring(2)
                         .equals(leftDevice.getAddress()
@@ -968,7 +968,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
                                 .substring(2))) {
                     leftDevice = null;
                 }
-                if (!rightDeviceInfo.getAddress2()
+                if (!rightDeviceInfo.getAddress()
                         .toLowerCase()
                         .substring(2)
                         .equals(rightDevice.getAddress()

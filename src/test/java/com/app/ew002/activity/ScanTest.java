@@ -102,8 +102,8 @@ public class ScanTest {
         assertEquals(OtaUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
         ScanRecordParser leftInfo = (ScanRecordParser) upgrade.getSerializableExtra("device_left_info");
         ScanRecordParser rightInfo = (ScanRecordParser) upgrade.getSerializableExtra("device_right_info");
-        assertEquals("12:34:56:78:9a:01", leftInfo.getAddress2());
-        assertEquals("12:34:56:78:9a:02", rightInfo.getAddress2());
+        assertEquals("12:34:56:78:9a:01", leftInfo.getAddress());
+        assertEquals("12:34:56:78:9a:02", rightInfo.getAddress());
     }
 
     @Test
