@@ -60,7 +60,7 @@ public class MainActivity extends BaseScanActivity {
 
     private void showPopup(View view) {
         // Built once and reused. Setting-button visibility set here is later kept current by
-        // showLocationPermissionDialog and stateReceiver.
+        // updateSettingButton and stateReceiver.
         if (this.popupWindow == null) {
             View contentView = getLayoutInflater().inflate(R.layout.popup_window, null, false);
             this.popupWindow = new PopupWindow(contentView, -2, -2);
@@ -102,7 +102,7 @@ public class MainActivity extends BaseScanActivity {
                             intent.putExtra("LeftVoiceAssistant", MainActivity.this.leftEarState > 0);
                             MainActivity.this.startActivity(intent);
                         } else {
-                            MainActivity.this.onScanStarting();
+                            MainActivity.this.showUpgradeDialog();
                         }
                         // Returns without dismissing; on the upgrade path the dialog dismisses the
                         // popup on confirm.
@@ -129,19 +129,19 @@ public class MainActivity extends BaseScanActivity {
         return (int) ((((float) dp) * getResources().getDisplayMetrics().density) + 0.5);
     }
 
-    private void getBleScanner() {
+    private void enableButtons() {
         // Buttons are enabled only after the notification agreement.
         this.otaBleButton.setEnabled(true);
         this.bookButton.setEnabled(true);
     }
 
-    private void initToolbar() {
+    private void initHeadsetLink() {
         this.bleManager = new BluetoothDeviceManager();
         this.bleManager.setListener(new BluetoothDeviceManager.ConnectionCallback() {
             @Override
             public void onConnectionStateChanged(boolean connected) {
                 if (connected) {
-                    MainActivity.this.showLocationPermissionDialog();
+                    MainActivity.this.updateSettingButton();
                 } else if (MainActivity.this.bleManager != null && MainActivity.this.bleManager.isConnecting()) {
                     MainActivity.this.bleManager.disconnect();
                     // Values 0, 1 and 2 pass, so at most three retries follow the first attempt,
@@ -175,9 +175,9 @@ public class MainActivity extends BaseScanActivity {
                         if (data != null && data.length > 5) {
                             // Byte 5 holds the command id, so anything of 5 bytes or fewer is only
                             // logged.
-                            int conmmandId = data[5] & 0xff;
-                            Logger.info("receive conmmandId = " + conmmandId);
-                            if (conmmandId == 0x20) {
+                            int commandId = data[5] & 0xff;
+                            Logger.info("receive commandId = " + commandId);
+                            if (commandId == 0x20) {
                                 // Entries: [type, length, value...], each length + 2 bytes long
                                 int dataLength = 6;
                                 byte[] info;
@@ -227,7 +227,7 @@ public class MainActivity extends BaseScanActivity {
         this.bleManager.isHeadsetBluetoothConnected();
     }
 
-    private void showLocationPermissionDialog() {
+    private void updateSettingButton() {
         // Touches a view, so it is posted to the UI thread. The button shows only while running
         // and connected.
         runOnUiThread(new Runnable() {
@@ -244,7 +244,7 @@ public class MainActivity extends BaseScanActivity {
         });
     }
 
-    private void onServiceBound() {
+    private void checkPrivacyAgreement() {
         boolean agree = TrackerPrefs.isNotificationAgreed(Ew002Application.getInstance());
         Logger.info("showCheckPermissionDialog agree = " + agree);
         // Until agreement, bleManager stays null. Every bleManager use here is null-checked for
@@ -256,8 +256,8 @@ public class MainActivity extends BaseScanActivity {
                 @Override
                 public void onConfirm() {
                     TrackerPrefs.saveNotificationAgreed(Ew002Application.getInstance(), true);
-                    MainActivity.this.getBleScanner();
-                    MainActivity.this.initToolbar();
+                    MainActivity.this.enableButtons();
+                    MainActivity.this.initHeadsetLink();
                 }
 
                 @Override
@@ -269,12 +269,12 @@ public class MainActivity extends BaseScanActivity {
             });
             this.permissionDialog.show();
         } else {
-            getBleScanner();
-            initToolbar();
+            enableButtons();
+            initHeadsetLink();
         }
     }
 
-    private void onScanStarting() {
+    private void showUpgradeDialog() {
         ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setContent(getString(R.string.version_low_please_upgrade), getString(R.string.update_btn), getString(R.string.cancel));
         dialog.setListener(new ConfirmDialog.ConfirmListener() {
@@ -336,7 +336,7 @@ public class MainActivity extends BaseScanActivity {
         Logger.info("MainActivity=============onCreate");
         setContentView(R.layout.activity_main);
         requestWakeLockPermission();
-        onServiceBound();
+        checkPrivacyAgreement();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         intentFilter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");

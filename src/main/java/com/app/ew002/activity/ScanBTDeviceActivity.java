@@ -37,7 +37,7 @@ import pl.droidsonroids.gif.GifImageView;
 /*** Scanning Guide Page*/
 public class ScanBTDeviceActivity extends BaseScanActivity {
     private final Map<String, BleDevice> scanResultMap = new HashMap<>();
-    private boolean scanning2 = false;
+    private boolean scanRunning = false;
     private boolean pairFound = false;
     private boolean upgradeStarted = false;
     private boolean isOtaRetry = false;
@@ -66,7 +66,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
     /**
      * Shows the OTA mode dialog; confirming opens the upgrade screen
      */
-    private void setupStatusBar() {
+    private void showOtaModeDialog() {
         readyDialog = new OtaModeDialog(this);
         readyDialog.setListener(new OtaModeDialog.OtaListener() {
             @Override
@@ -221,7 +221,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
     /**
      * Keeps the results whose scan record carries the expected marker, keyed by device address
      */
-    private void onAllDevices(List<BleDevice> results) {
+    private void collectMarkedResults(List<BleDevice> results) {
         if (null == results)
             return;
 
@@ -264,7 +264,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
         versionDialog.setListener(new VersionDialog.VersionDialogListener() {
             @Override
             public void onConfirm() {
-                setupStatusBar();
+                showOtaModeDialog();
             }
 
             @Override
@@ -279,10 +279,10 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
     /**
      * Checks battery level and signal strength of the found pair; shows a prompt when they are too low
      */
-    private boolean getBleScanner() {
+    private boolean checkSignalAndBattery() {
         // Messages and callbacks can still arrive after destroy; no dialog is shown then.
         if (destroyed) return false;
-        boolean b = true;
+        boolean passed = true;
         boolean hideConfirmBtn = false;
         String errorMsg = null;
         if (null != leftInfo && null != rightInfo) {
@@ -291,12 +291,12 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
             if (leftInfo.getDeviceType() >= 30 && rightInfo.getDeviceType() >= 30) {
 
                 if (leftInfo.getRssi() < -60 || rightInfo.getRssi() < -60) {
-                    b = false;
+                    passed = false;
                     errorMsg = getString(R.string.headset_rssi_low);
                 }
 
             } else if (leftInfo.getDeviceType() > 0 && rightInfo.getDeviceType() > 0) {
-                b = false;
+                passed = false;
                 errorMsg = getString(R.string.headset_battery_low);
                 hideConfirmBtn = true;
             } else {
@@ -312,7 +312,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
             }
         }
 
-        if (!b && !StrUtils.isEmpty(errorMsg)) {
+        if (!passed && !StrUtils.isEmpty(errorMsg)) {
             ConfirmDialog confirmDialog = new ConfirmDialog(this);
             confirmDialog.setContent(errorMsg, getString(R.string.rescan), getString(R.string.cancel_upgrade));
             if (hideConfirmBtn) {
@@ -340,10 +340,10 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
             confirmDialog.show();
         }
         // Stays true when no pair is stored, because no check ran.
-        return b;
+        return passed;
     }
 
-    private void initToolbar() {
+    private void restartScan() {
         handler.removeMessages(32);
         handler.sendEmptyMessage(32);
     }
@@ -351,11 +351,11 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
     /**
      * Compares the lower firmware version of the found pair and shows either the latest version or the update dialog
      */
-    private boolean showLocationPermissionDialog() {
+    private boolean checkVersion() {
         if (upgradeStarted) return true;
         if (null == leftInfo || null == rightInfo) return false;
-        boolean b = getBleScanner();
-        if (!b) {
+        boolean passed = checkSignalAndBattery();
+        if (!passed) {
             return false;
         }
         // The lower firmware version of the two sides decides.
@@ -381,7 +381,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
         return true;
     }
 
-    private boolean onServiceBound() {
+    private boolean pairHeadset() {
         if (destroyed) return false;
         if (upgradeStarted) return true;
         // Once a pair is found it is kept until pairFound is reset, either in onBatchResults or
@@ -450,10 +450,10 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
         setContentView(R.layout.activity_scan_bt_device);
 
         if (!isOtaRetry) {
-            initToolbar(); //First open scan
+            restartScan(); //First open scan
         } else {
             //Upgrade failed to open scan
-            onScanStarting();
+            showResetDialog();
             showRescanState();
         }
     }
@@ -470,7 +470,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
         startScanBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                initToolbar();
+                restartScan();
             }
         });
 
@@ -487,7 +487,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
     /**
      * Shows the reset dialog
      */
-    private void onScanStarting() {
+    private void showResetDialog() {
 
         ResetDialog resetDialog = new ResetDialog(this);
         resetDialog.show();
@@ -539,11 +539,11 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
             requestScanPermission(true);
         } else if (msg.what == 15) {
             // look for a left/right pair among the collected results
-            onServiceBound();
-            // When a pair was found, message 37 is already scheduled by onServiceBound, so nothing
+            pairHeadset();
+            // When a pair was found, message 37 is already scheduled by pairHeadset, so nothing
             // more is done here.
-            if (pairFound || !scanning2) {
-                if (!scanning2 && !pairFound) {
+            if (pairFound || !scanRunning) {
+                if (!scanRunning && !pairFound) {
                     // The first two failed scans only show the rescan state. On the third, the
                     // counter returns to 0 and the reset dialog is also shown.
                     if (retryCount < 2) {
@@ -552,7 +552,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
                     } else {
                         retryCount = 0;
                         showRescanState();
-                        onScanStarting();
+                        showResetDialog();
                     }
                 }
             } else {
@@ -562,7 +562,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
             }
         } else if (msg.what == 37) {
             // pair found: check its state and version
-            showLocationPermissionDialog();
+            checkVersion();
         } else if (msg.what == 39) {
 
         } else if (msg.what == 40) {
@@ -576,7 +576,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
     public void onBleScanStarted() {
         super.onBleScanStarted();
         Logger.info("onBleScanStart====================================");
-        scanning2 = true;
+        scanRunning = true;
         showConnectingState();
         // The first pair check runs 5 s after the scan starts.
         handler.removeMessages(15);
@@ -587,7 +587,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
     public void onBleScanStopped() {
         super.onBleScanStopped();
         Logger.info("onBleScanStop====================================");
-        scanning2 = false;
+        scanRunning = false;
         // A scan that stops without a pair is evaluated at once, which leads to a rescan prompt if
         // nothing matches.
         if (!pairFound) {
@@ -605,10 +605,10 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
         // Results are ignored once the latest version has been confirmed.
         if (upgradeStarted) return;
         // Clearing pairFound whenever the stored pair is incomplete or has a type of 0 or less
-        // lets onServiceBound search again.
+        // lets pairHeadset search again.
         if (null == leftInfo || null == rightInfo || leftInfo.getDeviceType() <= 0 || rightInfo.getDeviceType() <= 0) {
             pairFound = false;
         }
-        onAllDevices(results);
+        collectMarkedResults(results);
     }
 }

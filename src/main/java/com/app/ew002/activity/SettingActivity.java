@@ -58,7 +58,7 @@ public class SettingActivity extends BaseScanActivity {
                             case BluetoothAdapter.STATE_DISCONNECTED:
                                 Ew002Application.getInstance().setRunning(false);
                                 // Losing the headset shows the dialog, which closes this screen.
-                                getBleScanner();
+                                showDisconnectedDialog();
                                 break;
                         }
                     }
@@ -75,7 +75,7 @@ public class SettingActivity extends BaseScanActivity {
                         case BluetoothAdapter.STATE_OFF:
                             Logger.info("BluetoothAdapter.STATE_OFF");
                             Ew002Application.getInstance().setRunning(false);
-                            getBleScanner();
+                            showDisconnectedDialog();
                             break;
                     }
                     break;
@@ -87,7 +87,7 @@ public class SettingActivity extends BaseScanActivity {
     /**
      * Builds a one-button dialog: cancel is hidden and confirm finishes the activity.
      */
-    private void getBleScanner() {
+    private void showDisconnectedDialog() {
         ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setContent(this.getString(R.string.bluetooth_disconnected),this.getString(R.string.back_to_home_page),this.getString(R.string.back_to_home_page));
         dialog.hideCancel();
