@@ -1,5 +1,7 @@
 package ble.scanner;
 
+import android.bluetooth.le.ScanSettings;
+
 /**
  * How to scan: the framework's scan mode, callback type and report delay, and whether the
  * controller may batch the results itself.
@@ -18,8 +20,8 @@ public class BleScanSettings {
     }
 
     public static class Builder {
-        private int scanMode = 0;
-        private int callbackType = 1;
+        private int scanMode = ScanSettings.SCAN_MODE_LOW_POWER;
+        private int callbackType = ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
         private long reportDelay = 0;
         private boolean useHardwareBatching = true;
 

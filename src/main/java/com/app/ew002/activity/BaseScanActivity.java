@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -212,7 +213,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
      * On P+, cutouts use the default mode.
      */
     private void setupStatusBar() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -231,7 +232,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
                     getWindow().setAttributes(attributes);
                 }
             }
-        } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
             localLayoutParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         }
@@ -249,7 +250,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
      * Clears the title and sets the background alpha to 0, so the toolbar shows as transparent.
      */
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         toolbar.getBackground().setAlpha(0);
         setSupportActionBar(toolbar);
@@ -266,7 +267,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
      * finishes.
      */
     private void showLocationPermissionDialog() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             } else {
                 Logger.info("shouldShowRequestPermissionRationale = false");
@@ -461,7 +462,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
      * nothing. If LocationManager is null, the scan starts directly.
      */
     private void scanAfterLocationCheck(final long delay) {
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             startBleScan(delay);
             return;
         }
@@ -595,8 +596,8 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         public void run() {
             if (!bleScanning) {
                 BleScanSettings.Builder builder = new BleScanSettings.Builder();
-                builder.setScanMode(1);
-                builder.setCallbackType(2);
+                builder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
+                builder.setCallbackType(ScanSettings.CALLBACK_TYPE_FIRST_MATCH);
                 builder.setReportDelay(1000L);
                 builder.setUseHardwareBatching(true);
                 BleScanSettings scanSettings = builder.build();
@@ -677,7 +678,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
      * showLocationPermissionDialog, which may finish the activity.
      */
     void requestScanPermission(final boolean isBle) {
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (isBle) {
                 scanAfterLocationCheck(0);
             } else {

@@ -6,11 +6,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import app.util.BluetoothDeviceManager;
@@ -54,7 +56,7 @@ public class MainActivity extends BaseScanActivity {
             Message message = new Message();
             message.what = 42;
             message.obj = device;
-            this.handler.sendMessageDelayed(message, (long) delay);
+            this.handler.sendMessageDelayed(message, delay);
         }
     }
 
@@ -63,10 +65,10 @@ public class MainActivity extends BaseScanActivity {
         // updateSettingButton and stateReceiver.
         if (this.popupWindow == null) {
             View contentView = getLayoutInflater().inflate(R.layout.popup_window, null, false);
-            this.popupWindow = new PopupWindow(contentView, -2, -2);
+            this.popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             this.popupWindow.setFocusable(true);
             this.popupWindow.setOutsideTouchable(true);
-            this.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+            this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             this.popupWindow.getContentView().setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View view, boolean z) {
                     MainActivity.this.popupWindow.dismiss();
@@ -82,12 +84,12 @@ public class MainActivity extends BaseScanActivity {
             if (this.settingButton != null) {
                 if (Ew002Application.getInstance().isRunning()) {
                     if (this.bleManager != null && this.bleManager.isConnected()) {
-                        this.settingButton.setVisibility(0);
+                        this.settingButton.setVisibility(View.VISIBLE);
                     } else {
-                        this.settingButton.setVisibility(8);
+                        this.settingButton.setVisibility(View.GONE);
                     }
                 } else {
-                    this.settingButton.setVisibility(8);
+                    this.settingButton.setVisibility(View.GONE);
                 }
             }
             View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -126,7 +128,7 @@ public class MainActivity extends BaseScanActivity {
 
     private int dp2px(int dp) {
         // Adding 0.5 rounds to nearest: 3 dp at density 1.5 gives 4.5 + 0.5 = 5 px.
-        return (int) ((((float) dp) * getResources().getDisplayMetrics().density) + 0.5);
+        return (int) ((dp * getResources().getDisplayMetrics().density) + 0.5);
     }
 
     private void enableButtons() {
@@ -235,9 +237,9 @@ public class MainActivity extends BaseScanActivity {
             public void run() {
                 if (MainActivity.this.settingButton != null) {
                     if (Ew002Application.getInstance().isRunning() && MainActivity.this.bleManager != null && MainActivity.this.bleManager.isConnected()) {
-                        MainActivity.this.settingButton.setVisibility(0);
+                        MainActivity.this.settingButton.setVisibility(View.VISIBLE);
                     } else {
-                        MainActivity.this.settingButton.setVisibility(8);
+                        MainActivity.this.settingButton.setVisibility(View.GONE);
                     }
                 }
             }
@@ -329,7 +331,7 @@ public class MainActivity extends BaseScanActivity {
         this.lightStatusBar = true;
         // With this flag bit set, the activity closes before any setup, so no receiver is
         // registered.
-        if ((getIntent().getFlags() & 4194304) != 0) {
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             finish();
             return;
         }
@@ -338,8 +340,8 @@ public class MainActivity extends BaseScanActivity {
         requestWakeLockPermission();
         checkPrivacyAgreement();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        intentFilter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         registerReceiver(this.stateReceiver, intentFilter);
         this.receiverRegistered = true;
     }
@@ -367,8 +369,8 @@ public class MainActivity extends BaseScanActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // For key code 4 the task goes to the background; the activity is not finished.
-        if (keyCode != 4) {
+        // For the back key the task goes to the background; the activity is not finished.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         moveTaskToBack(true);
@@ -378,13 +380,13 @@ public class MainActivity extends BaseScanActivity {
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             BluetoothDevice device;
-            int connected = 0;
+            int state = 0;
             if (StrUtils.isEmpty(intent.getAction())) {
                 return;
             }
-            if ("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED".equals(intent.getAction())) {
-                connected = intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", 0);
-                device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
+                state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED);
+                device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device == null) {
                     return;
                 }
@@ -392,9 +394,8 @@ public class MainActivity extends BaseScanActivity {
 
                 // Only unnamed devices or one exact name are handled; all others are ignored.
                 if (device.getName() == null || device.getName().equals("FlyPods Lite")) {
-                    // 2 is logged as STATE_CONNECTED. The connect is delayed 1 s and replaces any
-                    // pending 41 or 42.
-                    if (connected == 2) {
+                    // The connect is delayed 1 s and replaces any pending 41 or 42.
+                    if (state == BluetoothAdapter.STATE_CONNECTED) {
                         Logger.info("BluetoothAdapter.STATE_CONNECTED");
                         MainActivity.this.handler.removeMessages(42);
                         MainActivity.this.handler.removeMessages(41);
@@ -412,10 +413,10 @@ public class MainActivity extends BaseScanActivity {
                         }
                         // Falls through to hide the button unless running and connected.
                         if (Ew002Application.getInstance().isRunning() && MainActivity.this.bleManager != null && MainActivity.this.bleManager.isConnected()) {
-                            MainActivity.this.settingButton.setVisibility(0);
+                            MainActivity.this.settingButton.setVisibility(View.VISIBLE);
                             return;
                         }
-                    } else if (connected != 0) {
+                    } else if (state != BluetoothAdapter.STATE_DISCONNECTED) {
                         return;
                     } else {
                         MainActivity.this.handler.removeMessages(42);
@@ -427,15 +428,14 @@ public class MainActivity extends BaseScanActivity {
                     MainActivity.this.settingButton.setVisibility(View.GONE);
                 }
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
-                connected = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                // 10 is logged as STATE_OFF and 12 as STATE_ON.
-                if (connected == 10) {
+                state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+                if (state == BluetoothAdapter.STATE_OFF) {
                     Logger.info("BluetoothAdapter.STATE_OFF");
                     Ew002Application.getInstance().setRunning(false);
                     if (MainActivity.this.settingButton != null) {
                         MainActivity.this.settingButton.setVisibility(View.GONE);
                     }
-                } else if (connected == 12) {
+                } else if (state == BluetoothAdapter.STATE_ON) {
                     Logger.info("BluetoothAdapter.STATE_ON");
                 }
             }

@@ -164,12 +164,12 @@ public class OtaUpgradeActivity extends BaseScanActivity {
 
     @Override
     protected void initLayout() {
-        durationText = (TextView) findViewById(R.id.duration_text);
-        progressBar = (ProgressBar) findViewById(R.id.totle_progress);
-        totalProgressText = (TextView) findViewById(R.id.totle_progress_text);
+        durationText = findViewById(R.id.duration_text);
+        progressBar = findViewById(R.id.totle_progress);
+        totalProgressText = findViewById(R.id.totle_progress_text);
         progressInfoLayout = findViewById(R.id.progress_info_layout);
         scanningLayout = findViewById(R.id.scanning_layout);
-        scanLoadingImage = (ImageView) findViewById(R.id.scan_loading);
+        scanLoadingImage = findViewById(R.id.scan_loading);
         upgradeHintView = findViewById(R.id.upgrade_hint);
     }
 
@@ -1092,7 +1092,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
                     new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             // One full turn per 1000 ms, repeated indefinitely until stopScanAnimation.
             scanRotateAnimation.setDuration(500 * 2);
-            scanRotateAnimation.setRepeatCount(-1);
+            scanRotateAnimation.setRepeatCount(Animation.INFINITE);
             scanRotateAnimation.setInterpolator(interpolator);
         }
 

@@ -161,8 +161,8 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
                     new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f,
                             Animation.RELATIVE_TO_SELF, 0.5f);// Set the animation mode
             rotateAnimation.setDuration(1000);  //Set animation cycle
-            // A repeat count of -1 loops forever, at one full turn per 1000 ms.
-            rotateAnimation.setRepeatCount(-1);
+            // Loops forever, at one full turn per 1000 ms.
+            rotateAnimation.setRepeatCount(Animation.INFINITE);
             rotateAnimation.setInterpolator(interpolator);
         }
         scanLoading.startAnimation(rotateAnimation);
@@ -240,8 +240,6 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
             // A result is kept only when its hex scan record carries the marker at hex characters
             // 12 to 20, which is bytes 6 to 9 of the record.
             if (str.contains("67685354")) {
-                valid = str.substring(12, 20).equals("67685354");
-            } else if (str.contains("67685354")) {
                 valid = str.substring(12, 20).equals("67685354");
             }
 

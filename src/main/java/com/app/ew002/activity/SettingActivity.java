@@ -143,8 +143,8 @@ public class SettingActivity extends BaseScanActivity {
         leftVoiceAssistantOn = Ew002Application.getInstance().isEnabled();
         setContentView(R.layout.activity_setting);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        intentFilter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         registerReceiver(bluetoothStateReceiver, intentFilter);
         bluetoothHelper = new BluetoothDeviceManager();
         bluetoothHelper.setListener(new BluetoothDeviceManager.ConnectionCallback() {
