@@ -20,7 +20,7 @@ public class OpenSourceSoftwareNotticeActivity extends BaseScanActivity {
     protected void initLayout() {
         ((TextView) findViewById(R.id.title_text)).setText(getResources().getString(R.string.open_source_software_notice));
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         // The notice is a bundled local asset, so geolocation and JavaScript both stay off for it.
         webView.getSettings().setGeolocationEnabled(false);
         webView.getSettings().setJavaScriptEnabled(false);

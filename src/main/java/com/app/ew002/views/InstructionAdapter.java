@@ -52,42 +52,42 @@ public class InstructionAdapter extends BaseExpandableListAdapter {
         // Inflated with no parent, so the root's layout attributes from the XML are not turned
         // into layout params here.
         headsetView = inflater.inflate(R.layout.instruction_appearance, null, false);
-        indentText((TextView) headsetView.findViewById(R.id.headset_hint1), "\u25CF ");
-        indentText((TextView) headsetView.findViewById(R.id.headset_hint2), "\u25CF ");
+        indentText(headsetView.findViewById(R.id.headset_hint1), "\u25CF ");
+        indentText(headsetView.findViewById(R.id.headset_hint2), "\u25CF ");
 
         howToBootView = inflater.inflate(R.layout.instruction_how_to_boot, null, false);
-        indentText((TextView) howToBootView.findViewById(R.id.starting_up_hint1), "\u24D8 ");
+        indentText(howToBootView.findViewById(R.id.starting_up_hint1), "\u24D8 ");
 
         connectBtView = inflater.inflate(R.layout.instruction_connect_bt, null, false);
-        indentText((TextView) connectBtView.findViewById(R.id.bluetooth_connect_cell_phone_content1), "1.");
-        indentText((TextView) connectBtView.findViewById(R.id.bluetooth_connect_cell_phone_content2), "2.");
-        indentText((TextView) connectBtView.findViewById(R.id.bluetooth_connect_cell_phone_hint), "\u24D8 ");
-        indentText((TextView) connectBtView.findViewById(R.id.auto_reconnect_hint), "\u24D8 ");
-        indentText((TextView) connectBtView.findViewById(R.id.long_distance_disconnect_and_reconnection_content1), "\u25CF ");
-        indentText((TextView) connectBtView.findViewById(R.id.long_distance_disconnect_and_reconnection_content2), "\u25CF ");
-        indentText((TextView) connectBtView.findViewById(R.id.long_distance_disconnect_and_reconnection_content3), "\u25CF ");
-        indentText((TextView) connectBtView.findViewById(R.id.long_distance_disconnect_and_reconnection_hint), "\u24D8 ");
+        indentText(connectBtView.findViewById(R.id.bluetooth_connect_cell_phone_content1), "1.");
+        indentText(connectBtView.findViewById(R.id.bluetooth_connect_cell_phone_content2), "2.");
+        indentText(connectBtView.findViewById(R.id.bluetooth_connect_cell_phone_hint), "\u24D8 ");
+        indentText(connectBtView.findViewById(R.id.auto_reconnect_hint), "\u24D8 ");
+        indentText(connectBtView.findViewById(R.id.long_distance_disconnect_and_reconnection_content1), "\u25CF ");
+        indentText(connectBtView.findViewById(R.id.long_distance_disconnect_and_reconnection_content2), "\u25CF ");
+        indentText(connectBtView.findViewById(R.id.long_distance_disconnect_and_reconnection_content3), "\u25CF ");
+        indentText(connectBtView.findViewById(R.id.long_distance_disconnect_and_reconnection_hint), "\u24D8 ");
 
         callFunctionView = inflater.inflate(R.layout.instruction_call_function, null, false);
-        indentText((TextView) callFunctionView.findViewById(R.id.call_function_hint), "\u24D8 ");
+        indentText(callFunctionView.findViewById(R.id.call_function_hint), "\u24D8 ");
 
         musicFunctionView = inflater.inflate(R.layout.instruction_music_function, null, false);
-        indentText((TextView) musicFunctionView.findViewById(R.id.music_function_content1), "\u25CF ");
-        indentText((TextView) musicFunctionView.findViewById(R.id.music_function_content2), "\u25CF ");
-        indentText((TextView) musicFunctionView.findViewById(R.id.music_function_hint), "\u24D8 ");
+        indentText(musicFunctionView.findViewById(R.id.music_function_content1), "\u25CF ");
+        indentText(musicFunctionView.findViewById(R.id.music_function_content2), "\u25CF ");
+        indentText(musicFunctionView.findViewById(R.id.music_function_hint), "\u24D8 ");
 
 
         voiceAssistantView = inflater.inflate(R.layout.instruction_voice_assistant, null, false);
-        indentText((TextView) voiceAssistantView.findViewById(R.id.wake_up_the_voice_assistant_hint1), "\u24D8 ");
+        indentText(voiceAssistantView.findViewById(R.id.wake_up_the_voice_assistant_hint1), "\u24D8 ");
 
         restoreSettingsView = inflater.inflate(R.layout.instruction_rest_factory_settings, null, false);
-        indentText((TextView) restoreSettingsView.findViewById(R.id.restore_factory_settings_content1), "1.");
-        indentText((TextView) restoreSettingsView.findViewById(R.id.restore_factory_settings_content2), "2.");
+        indentText(restoreSettingsView.findViewById(R.id.restore_factory_settings_content1), "1.");
+        indentText(restoreSettingsView.findViewById(R.id.restore_factory_settings_content2), "2.");
 
         chargingView = inflater.inflate(R.layout.instruction_charging, null, false);
-        indentText((TextView) chargingView.findViewById(R.id.charge_the_headset_content), "\u25CF ");
-        indentText((TextView) chargingView.findViewById(R.id.charge_the_charging_box_content1), "\u25CF ");
-        indentText((TextView) chargingView.findViewById(R.id.charge_the_charging_box_content2), "\u25CF ");
+        indentText(chargingView.findViewById(R.id.charge_the_headset_content), "\u25CF ");
+        indentText(chargingView.findViewById(R.id.charge_the_charging_box_content1), "\u25CF ");
+        indentText(chargingView.findViewById(R.id.charge_the_charging_box_content2), "\u25CF ");
 
     }
 
@@ -192,7 +192,7 @@ public class InstructionAdapter extends BaseExpandableListAdapter {
         } else {
             ((ImageView) itemView.findViewById(R.id.item_icon)).setImageResource(R.drawable.icon_down);
         }
-        TextView name = (TextView) itemView.findViewById(R.id.name);
+        TextView name = itemView.findViewById(R.id.name);
         name.setText(titleStr);
         // INVISIBLE rather than GONE, so the first row keeps the divider's space in the layout.
         if (groupPosition == 0) {

@@ -54,7 +54,7 @@ public class OtaModeDialog extends Dialog {
         setContentView(R.layout.dailog_enter_ota_mode);
         confirmButton = findViewById(R.id.confirm_btn);
         cancelButton = findViewById(R.id.cancel_btn);
-        CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox);
+        CheckBox checkBox = findViewById(R.id.checkBox);
         // Confirm stays disabled until the check box is ticked.
         confirmButton.setEnabled(false);
         // Unticking the box disables confirm again, so confirm is enabled only while the box is
@@ -84,7 +84,7 @@ public class OtaModeDialog extends Dialog {
                 dismiss();
             }
         });
-        GifImageView imageButton = (GifImageView) findViewById(R.id.img_click);
+        GifImageView imageButton = findViewById(R.id.img_click);
         GifDrawable drawable = null;
         // If the GIF cannot be read, drawable stays null, the image view keeps what the layout
         // gave it, and no animation starts.

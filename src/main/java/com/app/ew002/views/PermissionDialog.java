@@ -94,9 +94,9 @@ public class PermissionDialog extends Dialog {
 
     public void setupView() {
         setContentView(R.layout.dialog_permission_confirm);
-        titleView = (TextView) findViewById(R.id.title);
-        confirmButton = (TextView) findViewById(R.id.confirm_btn);
-        userAgreementView = (TextView) findViewById(R.id.user_agreement);
+        titleView = findViewById(R.id.title);
+        confirmButton = findViewById(R.id.confirm_btn);
+        userAgreementView = findViewById(R.id.user_agreement);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
