@@ -1,6 +1,5 @@
 package com.app.ew002.activity;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -108,7 +107,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
     private boolean rightVerificationFailed = false;
 
     // timestamp in ms when both earbuds reported completion
-    private long upgradeBeginTime = -1;
+    private long finishedTime = -1;
 
     private final Map<String, Integer> deviceRssiMap = new HashMap<>();
 
@@ -116,8 +115,8 @@ public class OtaUpgradeActivity extends BaseScanActivity {
      * The partial wake lock keeps the CPU running during the transfer. It has no timeout, so it is
      * held until onDestroy releases it. ON_AFTER_RELEASE pokes the user-activity timer on release.
      */
-    private void setWakeLock(Context context, boolean aquire) {
-        if (aquire) {
+    private void setWakeLock(Context context, boolean acquire) {
+        if (acquire) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (pm == null) {
                 return;
@@ -215,7 +214,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
     protected void onResume() {
         super.onResume();
         // If both earbuds have already finished, the 1.5 s progress ticker is resumed.
-        if (upgradeBeginTime > 0) {
+        if (finishedTime > 0) {
             handler.removeMessages(21);
             handler.sendEmptyMessage(21);
         }
@@ -397,9 +396,9 @@ public class OtaUpgradeActivity extends BaseScanActivity {
                 break;
             // 处理进度更新消息（提升体验用）
             case 21:
-                if (upgradeBeginTime > 0) {
+                if (finishedTime > 0) {
 
-                    long timeDiff = System.currentTimeMillis() - upgradeBeginTime;
+                    long timeDiff = System.currentTimeMillis() - finishedTime;
 
                     // For 30 s after both earbuds finish, the bar is refreshed every 1.5 s. After
                     // that, upgradeTimedOut stops the elapsed-time ticker and
@@ -550,9 +549,8 @@ public class OtaUpgradeActivity extends BaseScanActivity {
         // failure dialog is shown. Only when both are 5 does the bar jump to 100% and the success
         // screen open.
         if (leftState >= 4 && rightState >= 4) {
-            Dialog ueDialog = overDialog;
             // An already visible dialog is kept; no second one is stacked on top.
-            if (ueDialog != null && ueDialog.isShowing()) {
+            if (overDialog != null && overDialog.isShowing()) {
                 return;
             }
             overDialog = new ConfirmDialog(this);
@@ -591,7 +589,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
      * Pads to two digits: 5 gives "05", 12 gives "12".
      */
     private String formatTwoDigits(int value) {
-        return (value >= 10 ? "" : "") + (value >= 10 ? "" : "0") + value;
+        return (value >= 10 ? "" : "0") + value;
     }
 
     private void refreshCountdown() {
@@ -1045,7 +1043,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
     }
 
     private void scheduleUpgradeTimeoutCheck() {
-        upgradeBeginTime = System.currentTimeMillis();
+        finishedTime = System.currentTimeMillis();
 
         handler.removeMessages(21);
         handler.sendEmptyMessageDelayed(21, 1500);
@@ -1064,8 +1062,8 @@ public class OtaUpgradeActivity extends BaseScanActivity {
         int basePart = (leftProgress * 889 + rightProgress * 889) / 1778;
 
         int increasePart = 0;
-        if (upgradeBeginTime > 0) {
-            long timeDiff = System.currentTimeMillis() - upgradeBeginTime;
+        if (finishedTime > 0) {
+            long timeDiff = System.currentTimeMillis() - finishedTime;
             increasePart = (int) ((float) (timeDiff) / 1000 * 2 / 3);
         }
         int totalProgress =basePart* 80/100+increasePart;

@@ -148,7 +148,7 @@ public class OtaUpgradeTest {
 
         // 30 s after both finished, the success screen opens. The screen measures that window,
         // and the upgrade's time, by the wall clock, which the host does not run fast.
-        for (String field : new String[]{"upgradeStartTime", "upgradeBeginTime"}) {
+        for (String field : new String[]{"upgradeStartTime", "finishedTime"}) {
             long time = ReflectionHelpers.getField(activity, field);
             ReflectionHelpers.setField(activity, field, time - 30 * 1000);
         }
