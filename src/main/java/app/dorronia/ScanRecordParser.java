@@ -84,7 +84,7 @@ public class ScanRecordParser implements Serializable {
             extraData = new byte[7];
             System.arraycopy(scanRecordBytes, 23, extraData, 0, extraData.length);
         }
-        address = "" + HexUtil.toHexColonRange(temp, 0, 6);
+        address = HexUtil.toHexColonRange(temp, 0, 6);
         result.getDevice().getAddress().toLowerCase();
         // 读取后未使用 -- read but not used
         int maskedFlag = (scanRecordBytes[adStructureLength + 3 + 1 - 8] & 0xFF) & 0xEF;

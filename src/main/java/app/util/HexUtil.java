@@ -81,7 +81,6 @@ public class HexUtil {
                 v >>= 8;
             }
         } else {
-            System.out.println("1");
             for (int i = 0; i < 4; ++i) {
                 data[i] = (byte) (v & 0xff);
                 v >>= 8;

@@ -365,7 +365,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         if (null == device) return false;
         if (device.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC && device.getType() != BluetoothDevice.DEVICE_TYPE_UNKNOWN)
             return false;
-        return StrUtils.isEmpty(device.getName()) ? false : isOtaSppName(device.getName());
+        return !StrUtils.isEmpty(device.getName()) && isOtaSppName(device.getName());
     }
 
     /**
@@ -376,12 +376,12 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         if (device.getType() != BluetoothDevice.DEVICE_TYPE_LE && device.getType() != BluetoothDevice.DEVICE_TYPE_UNKNOWN
                 && device.getType() != BluetoothDevice.DEVICE_TYPE_DUAL)
             return false;
-        return StrUtils.isEmpty(device.getName()) ? false : isOtaName(device.getName());
+        return !StrUtils.isEmpty(device.getName()) && isOtaName(device.getName());
     }
 
     private boolean isOtaSppName(String name) {
         if (StrUtils.isEmpty(name)) return false;
-        return !name.toLowerCase().contains("ota".toLowerCase()) ? false : name.toLowerCase().contains("spp".toLowerCase());
+        return name.toLowerCase().contains("ota") && name.toLowerCase().contains("spp");
     }
 
     /**
@@ -570,7 +570,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
 
     private boolean isOtaName(String name) {
         if (StrUtils.isEmpty(name)) return false;
-        return name.toLowerCase().contains("ota".toLowerCase());
+        return name.toLowerCase().contains("ota");
     }
 
     /**
