@@ -33,7 +33,7 @@ public class MainActivity extends BaseScanActivity {
     private PopupWindow popupWindow;
     // 设置
     private View settingButton;
-    private BluetoothDeviceManager bleManager;
+    private BluetoothDeviceManager deviceManager;
     // 申请权限弹窗
     private PermissionDialog permissionDialog;
     private boolean receiverRegistered = false;
@@ -83,7 +83,7 @@ public class MainActivity extends BaseScanActivity {
             this.settingButton = contentView.findViewById(R.id.btn_setting);
             if (this.settingButton != null) {
                 if (Ew002Application.getInstance().isRunning()) {
-                    if (this.bleManager != null && this.bleManager.isConnected()) {
+                    if (this.deviceManager != null && this.deviceManager.isConnected()) {
                         this.settingButton.setVisibility(View.VISIBLE);
                     } else {
                         this.settingButton.setVisibility(View.GONE);
@@ -138,19 +138,19 @@ public class MainActivity extends BaseScanActivity {
     }
 
     private void initHeadsetLink() {
-        this.bleManager = new BluetoothDeviceManager();
-        this.bleManager.setListener(new BluetoothDeviceManager.ConnectionCallback() {
+        this.deviceManager = new BluetoothDeviceManager();
+        this.deviceManager.setListener(new BluetoothDeviceManager.ConnectionCallback() {
             @Override
             public void onConnectionStateChanged(boolean connected) {
                 if (connected) {
                     MainActivity.this.updateSettingButton();
-                } else if (MainActivity.this.bleManager != null && MainActivity.this.bleManager.isConnecting()) {
-                    MainActivity.this.bleManager.disconnect();
+                } else if (MainActivity.this.deviceManager != null && MainActivity.this.deviceManager.isConnecting()) {
+                    MainActivity.this.deviceManager.disconnect();
                     // Values 0, 1 and 2 pass, so at most three retries follow the first attempt,
                     // each 4 s apart.
                     if (MainActivity.this.retryCount <= 2) {
                         MainActivity.this.retryCount++;
-                        MainActivity.this.postConnectDelayed(MainActivity.this.bleManager.getConnectedDevice(), 4000);
+                        MainActivity.this.postConnectDelayed(MainActivity.this.deviceManager.getConnectedDevice(), 4000);
                     }
                 }
             }
@@ -215,10 +215,10 @@ public class MainActivity extends BaseScanActivity {
 
                                 }
 
-                                if (MainActivity.this.bleManager != null) {
+                                if (MainActivity.this.deviceManager != null) {
                                     // Status is a one-shot query, so the link closes once it is
                                     // parsed.
-                                    MainActivity.this.bleManager.disconnect();
+                                    MainActivity.this.deviceManager.disconnect();
                                 }
                             }
                         }
@@ -226,7 +226,7 @@ public class MainActivity extends BaseScanActivity {
                 });
             }
         });
-        this.bleManager.isHeadsetBluetoothConnected();
+        this.deviceManager.isHeadsetBluetoothConnected();
     }
 
     private void updateSettingButton() {
@@ -236,7 +236,7 @@ public class MainActivity extends BaseScanActivity {
             @Override
             public void run() {
                 if (MainActivity.this.settingButton != null) {
-                    if (Ew002Application.getInstance().isRunning() && MainActivity.this.bleManager != null && MainActivity.this.bleManager.isConnected()) {
+                    if (Ew002Application.getInstance().isRunning() && MainActivity.this.deviceManager != null && MainActivity.this.deviceManager.isConnected()) {
                         MainActivity.this.settingButton.setVisibility(View.VISIBLE);
                     } else {
                         MainActivity.this.settingButton.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class MainActivity extends BaseScanActivity {
     private void checkPrivacyAgreement() {
         boolean agree = TrackerPrefs.isNotificationAgreed(Ew002Application.getInstance());
         Logger.info("showCheckPermissionDialog agree = " + agree);
-        // Until agreement, bleManager stays null. Every bleManager use here is null-checked for
+        // Until agreement, deviceManager stays null. Every deviceManager use here is null-checked for
         // that reason.
         if (!agree) {
             this.permissionDialog = new PermissionDialog(this);
@@ -303,18 +303,18 @@ public class MainActivity extends BaseScanActivity {
             // retry. 43 is the reply timeout.
             if (msg.what == 41 && msg.obj != null) {
                 this.retryCount = 0;
-                if (this.bleManager != null) {
+                if (this.deviceManager != null) {
                     this.leftEarState = 0;
-                    this.bleManager.connect((BluetoothDevice) msg.obj);
+                    this.deviceManager.connect((BluetoothDevice) msg.obj);
                 }
             } else if (msg.what == 42) {
-                if (this.bleManager != null) {
+                if (this.deviceManager != null) {
                     this.leftEarState = 0;
-                    this.bleManager.connect((BluetoothDevice) msg.obj);
+                    this.deviceManager.connect((BluetoothDevice) msg.obj);
                 }
             } else if (msg.what == 43) {
-                if (this.bleManager != null) {
-                    this.bleManager.disconnect();
+                if (this.deviceManager != null) {
+                    this.deviceManager.disconnect();
                 }
             }
         }
@@ -353,8 +353,8 @@ public class MainActivity extends BaseScanActivity {
             this.handler.removeMessages(42);
             this.handler.removeMessages(41);
         }
-        if (this.bleManager != null) {
-            this.bleManager.disconnect();
+        if (this.deviceManager != null) {
+            this.deviceManager.disconnect();
         }
         if (this.permissionDialog != null && this.permissionDialog.isShowing()) {
             this.permissionDialog.dismiss();
@@ -405,14 +405,14 @@ public class MainActivity extends BaseScanActivity {
                         MainActivity.this.handler.sendMessageDelayed(message, 1000);
                         Ew002Application.getInstance().setRunning(true);
                         MainActivity.this.leftEarState = 0;
-                        if(MainActivity.this.bleManager != null) {
-                            MainActivity.this.bleManager.resetConnected();
+                        if(MainActivity.this.deviceManager != null) {
+                            MainActivity.this.deviceManager.resetConnected();
                         }
                         if(MainActivity.this.settingButton == null) {
                             return;
                         }
                         // Falls through to hide the button unless running and connected.
-                        if (Ew002Application.getInstance().isRunning() && MainActivity.this.bleManager != null && MainActivity.this.bleManager.isConnected()) {
+                        if (Ew002Application.getInstance().isRunning() && MainActivity.this.deviceManager != null && MainActivity.this.deviceManager.isConnected()) {
                             MainActivity.this.settingButton.setVisibility(View.VISIBLE);
                             return;
                         }
