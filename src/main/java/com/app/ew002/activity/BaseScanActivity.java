@@ -8,7 +8,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.location.LocationManager;
@@ -166,12 +165,6 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         broadcastManager = LocalBroadcastManager.getInstance(BaseScanActivity.this);
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("download.task.Listener.onStart");
-        filter.addAction("download.task.Listener.onProgress");
-        filter.addAction("download.task.Listener.onStop");
-        filter.addAction("download.task.Listener.onError");
-        filter.addAction("download.task.Listener.onSuccess");
         super.onCreate(savedInstanceState);
         bindService(new Intent(this, BleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
