@@ -181,16 +181,16 @@ public class MainActivity extends BaseScanActivity {
                             Logger.info("receive commandId = " + commandId);
                             if (commandId == 0x20) {
                                 // Entries: [type, length, value...], each length + 2 bytes long
-                                int dataLength = 6;
+                                int offset = 6;
                                 byte[] info;
-                                String object;
+                                String setting;
                                 // Stops once an entry header is incomplete or the entry would run
                                 // past the end. Example: bytes 01 01 00 at offset 6 form one
                                 // 3-byte entry, type 1, value 0.
-                                while (dataLength + 1 < data.length && (info = new byte[((data[dataLength + 1] & 0xff) + 2)]).length + dataLength <= data.length) {
-                                    System.arraycopy(data, dataLength, info, 0, info.length);
+                                while (offset + 1 < data.length && (info = new byte[((data[offset + 1] & 0xff) + 2)]).length + offset <= data.length) {
+                                    System.arraycopy(data, offset, info, 0, info.length);
                                     Logger.info("PSIUtil onReceive data  info = " + SettingActivity.bytesToHex(info));
-                                    dataLength += (data[dataLength + 1] & 0xff) + 2;
+                                    offset += (data[offset + 1] & 0xff) + 2;
                                     // Type 1 carries the left-ear setting in its first value byte;
                                     // other types are skipped.
                                     if (info[0] == 0x01) {
@@ -198,19 +198,19 @@ public class MainActivity extends BaseScanActivity {
                                         if (value == 0) {
                                             MainActivity.this.leftEarState = 1;
                                             Ew002Application.getInstance().setEnabled(true);
-                                            object = "左耳语音助手";
+                                            setting = "左耳语音助手";
                                         } else {
                                             if (value == 0x01) {
                                                 MainActivity.this.leftEarState = -1;
                                                 Ew002Application.getInstance().setEnabled(false);
-                                                object = "左耳音乐播放、暂停控制";
+                                                setting = "左耳音乐播放、暂停控制";
                                             } else {
                                                 MainActivity.this.leftEarState = -1;
                                                 Ew002Application.getInstance().setEnabled(false);
-                                                object = "左耳关闭";
+                                                setting = "左耳关闭";
                                             }
                                         }
-                                        Logger.info(object);
+                                        Logger.info(setting);
                                     }
 
                                 }
