@@ -69,8 +69,8 @@ public class OtaUpgradeActivity extends BaseScanActivity {
     // 升级开始时间
     private long upgradeStartTime = 0;
 
-    private boolean leftReporting = false;
-    private boolean rightReporting = false;
+    private boolean leftFailureReported = false;
+    private boolean rightFailureReported = false;
     private boolean leftProgressStarted = false;
     private boolean rightProgressStarted = false;
 
@@ -803,7 +803,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
                         if (leftVerificationFailed) {
                             return;
                         }
-                        leftReporting = true;
+                        leftFailureReported = true;
                         leftProgressStarted = false;
                         leftVerificationFailed = intent.getBooleanExtra("verificationFailed", false);
                         Logger.info("L verificationFailed = " + leftVerificationFailed);
@@ -831,7 +831,7 @@ public class OtaUpgradeActivity extends BaseScanActivity {
                         if (rightVerificationFailed) {
                             return;
                         }
-                        rightReporting = true;
+                        rightFailureReported = true;
                         rightProgressStarted = false;
                         rightVerificationFailed = intent.getBooleanExtra("verificationFailed", false);
                         Logger.info("R verificationFailed = " + rightVerificationFailed);
@@ -896,10 +896,10 @@ public class OtaUpgradeActivity extends BaseScanActivity {
 
                     // Fresh progress after a failure report means the transfer resumed. This
                     // cancels the pending final-failure (35) and retry (6) messages.
-                    if (leftReporting) {
+                    if (leftFailureReported) {
                         handler.removeMessages(35);
                         handler.removeMessages(6);
-                        leftReporting = false;
+                        leftFailureReported = false;
                     }
 
                     if (!leftProgressStarted && leftProgress < 100) {
@@ -912,10 +912,10 @@ public class OtaUpgradeActivity extends BaseScanActivity {
                     break;
                 case "com.onemore.app.smartheadset.android.ota.right.pro":
                     rightProgress = progress;
-                    if (rightReporting) {
+                    if (rightFailureReported) {
                         handler.removeMessages(36);
                         handler.removeMessages(7);
-                        rightReporting = false;
+                        rightFailureReported = false;
                     }
 
                     if (!rightProgressStarted && rightProgress < 100) {

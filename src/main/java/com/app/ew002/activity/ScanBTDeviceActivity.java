@@ -39,7 +39,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
     private final Map<String, BleDevice> scanResultMap = new HashMap<>();
     private boolean scanRunning = false;
     private boolean pairFound = false;
-    private boolean upgradeStarted = false;
+    private boolean latestVersionShown = false;
     private boolean isOtaRetry = false;
 
     private final RssiComparator rssiComparator = new RssiComparator();
@@ -350,7 +350,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
      * Compares the lower firmware version of the found pair and shows either the latest version or the update dialog
      */
     private boolean checkVersion() {
-        if (upgradeStarted) return true;
+        if (latestVersionShown) return true;
         if (null == leftInfo || null == rightInfo) return false;
         boolean passed = checkSignalAndBattery();
         if (!passed) {
@@ -362,14 +362,14 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
             number = rightInfo.getVersion();
         }
 
-        // At 2135 or above, upgradeStarted is set so later batches and pair checks return early
-        // while the version is shown.
+        // At 2135 or above, latestVersionShown is set so later batches and pair checks return
+        // early while the version is shown.
         if (number >= 2135) {
-            upgradeStarted = true;
+            latestVersionShown = true;
             showVersion(number);
             return true;
         } else {
-            upgradeStarted = false;
+            latestVersionShown = false;
             // Both scans stop before the update dialog, so no new results arrive while it is open.
             stopBleScan();
             stopClassicScan();
@@ -381,7 +381,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
 
     private boolean pairHeadset() {
         if (destroyed) return false;
-        if (upgradeStarted) return true;
+        if (latestVersionShown) return true;
         // Once a pair is found it is kept until pairFound is reset, either in onBatchResults or
         // after a rejected pair.
         if (pairFound) return pairFound;
@@ -601,7 +601,7 @@ public class ScanBTDeviceActivity extends BaseScanActivity {
         if (destroyed) return;
         if (null == results) return;
         // Results are ignored once the latest version has been confirmed.
-        if (upgradeStarted) return;
+        if (latestVersionShown) return;
         // Clearing pairFound whenever the stored pair is incomplete or has a type of 0 or less
         // lets pairHeadset search again.
         if (null == leftInfo || null == rightInfo || leftInfo.getDeviceType() <= 0 || rightInfo.getDeviceType() <= 0) {
